@@ -25,7 +25,7 @@ class GameCanvas extends FullCanvas {
    int gameHeight;
    int shakeX;
    int anchorBottomCenter;
-   int anchorMidCenter;
+   int anchorCenter;
    int anchorTopCenter;
    int anchorBottomLeft;
    int anchorMidLeft;
@@ -36,7 +36,7 @@ class GameCanvas extends FullCanvas {
    int fullWidth;
    int scrollX;
    boolean confirmFlag;
-   Image[] sprites;
+   Image[] images;
    int bufferSize;
    int recordBase;
    int bytesRead;
@@ -63,7 +63,7 @@ class GameCanvas extends FullCanvas {
    int[] itemHeights;
    boolean needsFullRedraw;
    int tickCounter;
-   boolean repaintPending;
+   volatile boolean repaintPending;
    int[] textColors;
    Font[] fonts;
    int[] clipHeights;
@@ -85,7 +85,7 @@ class GameCanvas extends FullCanvas {
    int keyUp;
    boolean[] softKeyStates;
    boolean[] keyStates;
-   int pageCount;
+   int lineCount;
    Font font;
    int frameIndex;
    int clipStackSize;
@@ -97,9 +97,9 @@ class GameCanvas extends FullCanvas {
    int centerX;
    int canvasHeight;
    int centerY;
-   String[] languageStrings;
+   String[] texts;
    int fontAscent;
-   boolean usePaletteImages;
+   boolean usePalette;
    int languageCount;
    boolean isReady;
    public byte[] paletteBytes = new byte[96];
@@ -111,9 +111,9 @@ class GameCanvas extends FullCanvas {
    boolean largeScreen;
    int[] cosTable;
    int slideOffset;
-   int soundVolume;
+   int volume;
    String soundLabel;
-   int shadowEnabled;
+   int fontIndex;
    long lastFrameTime;
    int frameDelay;
    int readPos;
@@ -121,16 +121,16 @@ class GameCanvas extends FullCanvas {
    boolean showLoading;
    VolumeControl[] volumeControls;
    int cameraBaseX;
-   int projectedX;
+   int projX;
    int deltaX;
    int cameraBaseY;
-   int projectedY;
+   int projY;
    int deltaY;
    int baseZ;
    int zoom;
    int projDistance;
    int centerX0;
-   int centerY0;
+   int horizonY;
    String platformName;
    private static long[] crcTable = new long[256];
    private boolean crcReady;
@@ -147,13 +147,14 @@ class GameCanvas extends FullCanvas {
    int inputPos;
    int clipStackTop;
    boolean startupDone;
+   boolean unlocked;
    Image backBuffer;
    String playerCode;
    Random random;
    RecordStore recordStore;
 
    GameCanvas() {
-      this.usePaletteImages = false;
+      this.usePalette = false;
       this.keyReleaseEnabled = true;
       this.platformName = "";
       // Key codes come from the platform's game-action mapping, so they differ between devices.
@@ -163,7 +164,7 @@ class GameCanvas extends FullCanvas {
       this.keyRight = this.getKeyCode(5);
       this.keyFire = this.getKeyCode(8);
       this.anchorMidLeft = 0;
-      this.anchorMidCenter = 0;
+      this.anchorCenter = 0;
       this.anchorMidRight = 0;
       this.anchorTopLeft = 0;
       this.anchorTopCenter = 0;
@@ -172,7 +173,7 @@ class GameCanvas extends FullCanvas {
       this.anchorBottomCenter = 0;
       this.anchorBottomRight = 0;
       this.font = null;
-      this.shadowEnabled = 1;
+      this.fontIndex = 1;
       this.fontHeight = 8;
       this.fontAscent = 4;
       this.frameDelay = 100;
@@ -204,7 +205,7 @@ class GameCanvas extends FullCanvas {
       this.fileSize = 0;
       this.bytesRead = 0;
       this.recordBase = 0;
-      this.languageStrings = new String[100];
+      this.texts = new String[100];
       this.languageCount = 0;
       this.languageIndex = 1;
       this.needsFullRedraw = true;
@@ -235,7 +236,7 @@ class GameCanvas extends FullCanvas {
       this.itemCount = 0;
       this.keyStates = new boolean[100];
       this.softKeyStates = new boolean[100];
-      this.sprites = new Image[128];
+      this.images = new Image[128];
       this.frameIndex = 0;
       this.resumePlayer = -1;
       this.crcReady = false;
@@ -243,12 +244,12 @@ class GameCanvas extends FullCanvas {
       this.soundStreams = new InputStream[10];
       this.volumeControls = new VolumeControl[10];
       this.players = new Player[10];
-      this.soundVolume = 50;
+      this.volume = 50;
       this.soundSlot = 0;
       this.loopCount = 1;
    }
 
-   int absValue(int value) {
+   int abs(int value) {
       if(value > 0) {
          return value;
       } else {
@@ -256,7 +257,7 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   void saveRecord(String text) {
+   void addRecord(String text) {
       byte[] scratch = new byte[text.length()];
       byte[] data = text.getBytes();
 
@@ -316,12 +317,12 @@ class GameCanvas extends FullCanvas {
       return -1;
    }
 
-   short getSpriteHeight(int index) {
-      return (short)(this.sprites[index] != null?this.sprites[index].getHeight():0);
+   short imageHeight(int index) {
+      return (short)(this.images[index] != null?this.images[index].getHeight():0);
    }
 
    short getSpriteWidth(int index) {
-      return (short)(this.sprites[index] != null?this.sprites[index].getWidth():0);
+      return (short)(this.images[index] != null?this.images[index].getWidth():0);
    }
 
    private long computeCrc(byte[] data, int start, int end) {
@@ -381,7 +382,7 @@ class GameCanvas extends FullCanvas {
       // Short codes give the literal "NULL", which will not equal a typed registration code made
       // of digits.
       if(boxCode.length() >= 12 && appCode.length() >= 7) {
-         // The box code is uppercased before use, and registerFlow also uppercases the typed code
+         // The box code is uppercased before use, and requestUnlock also uppercases the typed code
          // before comparing.
          boxBytes = boxCode.toUpperCase().getBytes();
          appBytes = appCode.getBytes();
@@ -446,7 +447,7 @@ class GameCanvas extends FullCanvas {
    }
 
    void drainKeys(int key) {
-      while(this.isKeyPressed(key)) {
+      while(this.isKeyDown(key)) {
          ;
       }
 
@@ -456,18 +457,18 @@ class GameCanvas extends FullCanvas {
       // Spins until every code from -99 to 99 is released. This relies on keyReleased arriving
       // from the event thread while this thread loops.
       for(int key = -this.softKeyStates.length + 1; key < this.keyStates.length; ++key) {
-         while(this.isKeyPressed(key)) {
+         while(this.isKeyDown(key)) {
             ;
          }
       }
 
    }
 
-   boolean isDirectionPressed() {
-      return this.isKeyPressed(-2) | this.isKeyPressed(-11) | this.isKeyPressed(-60) | this.isKeyPressed(2) | this.isKeyPressed(11) | this.isKeyPressed(60) | this.isKeyPressed(this.keyDown);
+   boolean isDown() {
+      return this.isKeyDown(-2) | this.isKeyDown(-11) | this.isKeyDown(-60) | this.isKeyDown(2) | this.isKeyDown(11) | this.isKeyDown(60) | this.isKeyDown(this.keyDown);
    }
 
-   void playTransitionWithText(int type, int param1, int param2, int param3, String imagePath) {
+   void clearScreen(int type, int param1, int param2, int param3, String imagePath) {
       this.drawEnabled = true;
       this.resetTimer();
       if(type == 0) {
@@ -517,20 +518,20 @@ class GameCanvas extends FullCanvas {
       if(type == 2) {
          // wave-in of a sprite: param1 sprite slot, param2 total time, param3 wave step per line
          int duration = 1500;
-         this.loadSprite(param1, imagePath);
+         this.loadImage(param1, imagePath);
          long startTime = System.currentTimeMillis();
          int x = this.centerX - (this.getSpriteWidth(param1) >> 1);
-         int y = this.centerY - (this.getSpriteHeight(param1) >> 1);
+         int y = this.centerY - (this.imageHeight(param1) >> 1);
          this.graphics.setColor(0, 0, 0);
          this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 
          while(true) {
             // Clip is saved, because each sprite line below narrows it to one pixel row.
             this.pushClip();
-            this.graphics.fillRect(0, y - 1, this.canvasWidth, this.getSpriteHeight(param1) + 2);
+            this.graphics.fillRect(0, y - 1, this.canvasWidth, this.imageHeight(param1) + 2);
             int phase = (int)(System.currentTimeMillis() - startTime) * 1000 / duration;
 
-            for(int line = 0; line < this.getSpriteHeight(param1); ++line) {
+            for(int line = 0; line < this.imageHeight(param1); ++line) {
                this.graphics.setClip(0, y + line, this.canvasWidth, 1);
                // phase runs from 0 to 1000 over the duration. The sideways offset starts at 1000 *
                // 128 >> 7 / 20 = 50 pixels and shrinks to 0 at the end, and param3 shifts the wave
@@ -554,7 +555,7 @@ class GameCanvas extends FullCanvas {
 
                // The sprite slot is freed once the transition ends, so callers must reload it
                // before further use.
-               this.sprites[param1] = null;
+               this.images[param1] = null;
                System.gc();
                break;
             }
@@ -565,7 +566,7 @@ class GameCanvas extends FullCanvas {
    }
 
    void playTransition(int type, int param1, int param2, int param3) {
-      this.playTransitionWithText(type, param1, param2, param3, "");
+      this.clearScreen(type, param1, param2, param3, "");
    }
 
    int getResourceSize(String path) {
@@ -655,7 +656,7 @@ class GameCanvas extends FullCanvas {
       }
 
       for(int pos = 0; pos < 3; ++pos) {
-         byte digit = (byte)this.randomInt(10);
+         byte digit = (byte)this.random(10);
          checksum += digit;
          result = result + this.digitChar(digit);
       }
@@ -854,12 +855,12 @@ class GameCanvas extends FullCanvas {
       this.tiltFactor = 70;
       this.projDistance = 8500;
       this.centerX0 = -1 + this.centerX;
-      this.centerY0 = -5 + this.centerY;
+      this.horizonY = -5 + this.centerY;
       this.anchorTopLeft = Graphics.LEFT | Graphics.TOP;
       this.anchorTopCenter = Graphics.HCENTER | Graphics.TOP;
       this.anchorTopRight = Graphics.RIGHT | Graphics.TOP;
       this.anchorMidLeft = Graphics.LEFT | Graphics.VCENTER;
-      this.anchorMidCenter = Graphics.HCENTER | Graphics.VCENTER;
+      this.anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
       this.anchorMidRight = Graphics.RIGHT | Graphics.VCENTER;
       this.anchorBottomLeft = Graphics.LEFT | Graphics.BOTTOM;
       this.anchorBottomCenter = Graphics.HCENTER | Graphics.BOTTOM;
@@ -950,7 +951,7 @@ class GameCanvas extends FullCanvas {
                // The stream is released before returning, so readLine cannot be used afterwards
                // without reopening.
                this.resetStream();
-               this.pageCount = line;
+               this.lineCount = line;
                return this.splitField(lines[line], field, '#');
             }
 
@@ -959,7 +960,7 @@ class GameCanvas extends FullCanvas {
       }
 
       this.resetStream();
-      this.pageCount = line;
+      this.lineCount = line;
       return "";
    }
 
@@ -972,7 +973,7 @@ class GameCanvas extends FullCanvas {
    /**
     * Negative codes index softKeyStates by their magnitude.
     */
-   boolean isKeyPressed(int key) {
+   boolean isKeyDown(int key) {
       if(key >= 0) {
          return this.keyStates[key];
       } else {
@@ -996,8 +997,8 @@ class GameCanvas extends FullCanvas {
 
    }
 
-   boolean isLeftHeld() {
-      return this.isKeyPressed(-3) | this.isKeyPressed(-12) | this.isKeyPressed(-61) | this.isKeyPressed(3) | this.isKeyPressed(12) | this.isKeyPressed(61) | this.isKeyPressed(this.keyLeft);
+   boolean isLeft() {
+      return this.isKeyDown(-3) | this.isKeyDown(-12) | this.isKeyDown(-61) | this.isKeyDown(3) | this.isKeyDown(12) | this.isKeyDown(61) | this.isKeyDown(this.keyLeft);
    }
 
    String readLine() {
@@ -1026,9 +1027,9 @@ class GameCanvas extends FullCanvas {
       return new String(lineBytes, 0, length);
    }
 
-   void loadSprite(int slot, String path) {
-      if(this.sprites[slot] != null) {
-         this.sprites[slot] = null;
+   void loadImage(int slot, String path) {
+      if(this.images[slot] != null) {
+         this.images[slot] = null;
          System.gc();
       }
 
@@ -1038,8 +1039,8 @@ class GameCanvas extends FullCanvas {
          this.loadTileMap(slot, path.toLowerCase(), path.toLowerCase());
       } else {
          try {
-            if(!this.usePaletteImages) {
-               this.sprites[slot] = Image.createImage(path.toLowerCase() + ".png");
+            if(!this.usePalette) {
+               this.images[slot] = Image.createImage(path.toLowerCase() + ".png");
             } else {
                this.loadPaletteSprite(slot, path.toLowerCase(), this.paletteBytes);
             }
@@ -1055,8 +1056,8 @@ class GameCanvas extends FullCanvas {
    }
 
    Image loadPaletteSprite(int slot, String path, byte[] palette) {
-      this.sprites[slot] = this.buildImage(path, palette);
-      return this.sprites[slot];
+      this.images[slot] = this.buildImage(path, palette);
+      return this.images[slot];
    }
 
    Image buildImage(String path, byte[] palette) {
@@ -1156,7 +1157,7 @@ class GameCanvas extends FullCanvas {
       Image tiles = null;
 
       try {
-         if(!this.usePaletteImages) {
+         if(!this.usePalette) {
             tiles = Image.createImage(tilesPath.toLowerCase() + ".png");
          } else {
             tiles = this.buildImage(tilesPath.toLowerCase(), this.paletteBytes);
@@ -1183,8 +1184,8 @@ class GameCanvas extends FullCanvas {
       int mapWidth = (this.buffer[0] << 8) + this.buffer[1];
       int mapHeight = (this.buffer[2] << 8) + this.buffer[3];
       // The resulting sprite is 8 pixels per map cell in each direction.
-      this.sprites[slot] = Image.createImage(mapWidth << 3, mapHeight << 3);
-      Graphics target = this.sprites[slot].getGraphics();
+      this.images[slot] = Image.createImage(mapWidth << 3, mapHeight << 3);
+      Graphics target = this.images[slot].getGraphics();
       int tilesPerRow = tiles.getWidth() >> 3;
       int tileRows = tiles.getHeight() >> 3;
       this.pushClip();
@@ -1224,7 +1225,7 @@ class GameCanvas extends FullCanvas {
       this.graphics.setClip(this.clipStackX[this.clipStackTop], this.clipStackY[this.clipStackTop], this.clipStackWidth[this.clipStackTop], this.clipStackHeight[this.clipStackTop]);
    }
 
-   void loadStoredName(String path) {
+   void loadPalette(String path) {
       this.openStreamFor(path);
       this.readLine();
       this.readLine();
@@ -1289,7 +1290,7 @@ class GameCanvas extends FullCanvas {
       this.drawText(0, this.centerX, this.centerY, text, 0);
       this.flushFrame();
       this.waitKey(key);
-      this.clearAllKeys();
+      this.clearKeys();
    }
 
    int mod(int value, int divisor) {
@@ -1332,8 +1333,8 @@ class GameCanvas extends FullCanvas {
       return count;
    }
 
-   boolean isConfirmPressed() {
-      return this.isKeyPressed(-6) | this.isKeyPressed(-5) | this.isKeyPressed(13) | this.isKeyPressed(32) | this.isKeyPressed(-32) | this.isKeyPressed(this.keyFire) | this.isKeyPressed(48);
+   boolean isFire() {
+      return this.isKeyDown(-6) | this.isKeyDown(-5) | this.isKeyDown(13) | this.isKeyDown(32) | this.isKeyDown(-32) | this.isKeyDown(this.keyFire) | this.isKeyDown(48);
    }
 
    void openStore(String name) {
@@ -1381,7 +1382,7 @@ class GameCanvas extends FullCanvas {
    boolean playSound(int slot, int unused, int volume, int loops) {
       if(this.players[slot] == null) {
          return false;
-      } else if(this.soundVolume == 0) {
+      } else if(this.volume == 0) {
          if(this.soundSlot != 0 && this.players[this.soundSlot] != null && this.isPlayerStarted(this.soundSlot)) {
             this.stopSound(this.soundSlot);
          }
@@ -1429,7 +1430,7 @@ class GameCanvas extends FullCanvas {
       return state == Player.STARTED;
    }
 
-   void initRecords(String code) {
+   void setGameCode(String code) {
       this.playerCode = code;
 
       RecordStore store;
@@ -1474,7 +1475,7 @@ class GameCanvas extends FullCanvas {
    void drawSpriteAt(int slot, int x, int y, int anchor) {
       if(this.drawEnabled) {
          try {
-            this.graphics.drawImage(this.sprites[slot], x, y, anchor);
+            this.graphics.drawImage(this.images[slot], x, y, anchor);
          } catch (Exception e) {
             ;
          }
@@ -1773,14 +1774,14 @@ class GameCanvas extends FullCanvas {
          this.pushClip();
 
          try {
-            int bottom = y + this.getSpriteHeight(slot);
+            int bottom = y + this.imageHeight(slot);
             // x is kept with 7 fractional bits, so shiftPerLine is in 1/128 pixel. A value of 64
             // moves each line half a pixel.
             int shiftedX = x << 7;
 
             for(int line = y; line < bottom; ++line) {
                this.graphics.setClip(0, line, this.canvasWidth, 1);
-               this.graphics.drawImage(this.sprites[slot], shiftedX >> 7, y, Graphics.HCENTER | Graphics.TOP);
+               this.graphics.drawImage(this.images[slot], shiftedX >> 7, y, Graphics.HCENTER | Graphics.TOP);
                shiftedX += shiftPerLine;
             }
          } catch (Exception e) {
@@ -1791,7 +1792,7 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   void drawSpriteScaled(int slot, int x, int top, int bottom) {
+   void drawStretched(int slot, int x, int top, int bottom) {
       if(this.drawEnabled) {
          // Skipped entirely when the band lies fully above or below the canvas.
          if(top > this.canvasHeight | bottom < 0) {
@@ -1804,13 +1805,13 @@ class GameCanvas extends FullCanvas {
             int height = bottom - top;
             // Width follows height to keep the sprite's aspect ratio, and neither is allowed to
             // exceed the sprite's own size.
-            int width = this.getSpriteWidth(slot) * height / this.getSpriteHeight(slot);
+            int width = this.getSpriteWidth(slot) * height / this.imageHeight(slot);
             if(width - this.getSpriteWidth(slot) > 0) {
                width = this.getSpriteWidth(slot);
             }
 
-            if(height - this.getSpriteHeight(slot) > 0) {
-               height = this.getSpriteHeight(slot);
+            if(height - this.imageHeight(slot) > 0) {
+               height = this.imageHeight(slot);
             }
 
             int halfWidth = width >> 1;
@@ -1818,19 +1819,19 @@ class GameCanvas extends FullCanvas {
             // The sprite is drawn as four clipped quadrants, each anchored at its own corner.
             // Shrinking crops the middle, with an extra inset of one eighth of the size lost.
             int shrinkX = width - this.getSpriteWidth(slot) >> 3;
-            int shrinkY = height - this.getSpriteHeight(slot) >> 3;
+            int shrinkY = height - this.imageHeight(slot) >> 3;
             if(x - halfWidth < this.canvasWidth) {
                this.graphics.setClip(x - halfWidth, top, halfWidth, halfHeight);
-               this.graphics.drawImage(this.sprites[slot], x - halfWidth + shrinkX, top + shrinkY, Graphics.TOP | Graphics.LEFT);
+               this.graphics.drawImage(this.images[slot], x - halfWidth + shrinkX, top + shrinkY, Graphics.TOP | Graphics.LEFT);
                this.graphics.setClip(x - halfWidth, top + halfHeight, halfWidth, halfHeight);
-               this.graphics.drawImage(this.sprites[slot], x - halfWidth + shrinkX, top + height - shrinkY, Graphics.BOTTOM | Graphics.LEFT);
+               this.graphics.drawImage(this.images[slot], x - halfWidth + shrinkX, top + height - shrinkY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if(x > -halfWidth) {
                this.graphics.setClip(x, top, halfWidth, halfHeight);
-               this.graphics.drawImage(this.sprites[slot], x + halfWidth - shrinkX, top + shrinkY, Graphics.TOP | Graphics.RIGHT);
+               this.graphics.drawImage(this.images[slot], x + halfWidth - shrinkX, top + shrinkY, Graphics.TOP | Graphics.RIGHT);
                this.graphics.setClip(x, top + halfHeight, halfWidth, halfHeight);
-               this.graphics.drawImage(this.sprites[slot], x + halfWidth - shrinkX, top + height - shrinkY, Graphics.BOTTOM | Graphics.RIGHT);
+               this.graphics.drawImage(this.images[slot], x + halfWidth - shrinkX, top + height - shrinkY, Graphics.BOTTOM | Graphics.RIGHT);
             }
          } catch (Exception e) {
             ;
@@ -1840,7 +1841,7 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   void drawPanelText(String text, int side, int panelColor, int borderColor) {
+   void drawSoftKey(String text, int side, int panelColor, int borderColor) {
       if(this.drawEnabled & this.slideOffset < 180) {
          this.setFont(0, 0, 8);
          this.slideOffset += 6;
@@ -1871,7 +1872,7 @@ class GameCanvas extends FullCanvas {
    }
 
    void drawCursorSprite(int x, int y, int scroll, int markerOffset, boolean showMarker) {
-      if(this.sprites[2] != null) {
+      if(this.images[2] != null) {
          // Eases a quarter of the remaining gap per call, plus a step of at least one pixel so the
          // slider always arrives. A gap of 3 gives 3 >> 2 = 0, plus 1.
          this.sliderX += (scroll - this.sliderX >> 2) + this.sign(scroll - this.sliderX);
@@ -1885,9 +1886,9 @@ class GameCanvas extends FullCanvas {
             int clipWidth = this.graphics.getClipWidth();
             int clipHeight = this.graphics.getClipHeight();
             int left = x - (this.getSpriteWidth(2) >> 1);
-            int top = y - (this.getSpriteHeight(2) >> 1);
+            int top = y - (this.imageHeight(2) >> 1);
             int width = this.getSpriteWidth(2);
-            int height = this.getSpriteHeight(2);
+            int height = this.imageHeight(2);
             // Intersects sprite 2's box with the current clip, so the tiled layer shows only where
             // sprite 2 sits.
             if(clipX > left) {
@@ -1909,16 +1910,16 @@ class GameCanvas extends FullCanvas {
             }
 
             this.graphics.setClip(left, top, width, height);
-            this.drawSpriteAt(1, x + wrappedScroll + (this.getSpriteWidth(1) >> 1), y, this.anchorMidCenter);
-            this.drawSpriteAt(1, x + wrappedScroll - (this.getSpriteWidth(1) >> 1), y, this.anchorMidCenter);
-            this.drawSpriteAt(1, x + wrappedScroll - (this.getSpriteWidth(1) >> 1) - this.getSpriteWidth(1), y, this.anchorMidCenter);
-            if(this.sprites[2] != null) {
-               this.drawSpriteAt(2, x, y, this.anchorMidCenter);
+            this.drawSpriteAt(1, x + wrappedScroll + (this.getSpriteWidth(1) >> 1), y, this.anchorCenter);
+            this.drawSpriteAt(1, x + wrappedScroll - (this.getSpriteWidth(1) >> 1), y, this.anchorCenter);
+            this.drawSpriteAt(1, x + wrappedScroll - (this.getSpriteWidth(1) >> 1) - this.getSpriteWidth(1), y, this.anchorCenter);
+            if(this.images[2] != null) {
+               this.drawSpriteAt(2, x, y, this.anchorCenter);
             }
 
             if(this.drawEnabled & showMarker) {
                this.graphics.setColor(255, 0, 0);
-               this.drawRoundPrimitive(4, x - 2, y + this.sliderY - 2 - (this.getSpriteHeight(2) >> 1), 4, 4, 4, 4);
+               this.drawRoundPrimitive(4, x - 2, y + this.sliderY - 2 - (this.imageHeight(2) >> 1), 4, 4, 4, 4);
             }
 
             // Caller's clip is restored.
@@ -1933,7 +1934,7 @@ class GameCanvas extends FullCanvas {
       return blue + (green << 8) + (red << 8 << 8);
    }
 
-   int randomInt(int range) {
+   int random(int range) {
       long maxValue = 2147483647L;
       long value = (long)this.random.nextInt();
       if(value < 0L) {
@@ -1996,7 +1997,7 @@ class GameCanvas extends FullCanvas {
       while(pressed == 0) {
          // Keeps the highest pressed code found in the last scan, not the first.
          for(int key = -this.softKeyStates.length + 1; key < this.keyStates.length; ++key) {
-            if(this.isKeyPressed(key)) {
+            if(this.isKeyDown(key)) {
                pressed = key;
             }
          }
@@ -2012,11 +2013,11 @@ class GameCanvas extends FullCanvas {
          // Key 0 means any key.
          if(key == 0) {
             for(int candidate = -this.softKeyStates.length + 1; candidate < this.keyStates.length; ++candidate) {
-               if(this.isKeyPressed(candidate)) {
+               if(this.isKeyDown(candidate)) {
                   pressed = candidate;
                }
             }
-         } else if(this.isKeyPressed(key)) {
+         } else if(this.isKeyDown(key)) {
             pressed = key;
          }
       }
@@ -2024,7 +2025,7 @@ class GameCanvas extends FullCanvas {
       return pressed;
    }
 
-   String readRecordText(int recordId) {
+   String getRecord(int recordId) {
       String text = "";
       byte[] scratch = new byte[150];
 
@@ -2041,7 +2042,7 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   void clearDirectionKeys() {
+   void clearDown() {
       this.clearKey(-2);
       this.clearKey(-11);
       this.clearKey(-60);
@@ -2059,7 +2060,7 @@ class GameCanvas extends FullCanvas {
 
    }
 
-   void clearAllKeys() {
+   void clearKeys() {
       for(int key = 0; key < this.keyStates.length; ++key) {
          this.keyStates[key] = false;
       }
@@ -2070,7 +2071,7 @@ class GameCanvas extends FullCanvas {
 
    }
 
-   void clearLeftKeys() {
+   void clearLeft() {
       this.clearKey(-3);
       this.clearKey(-12);
       this.clearKey(-61);
@@ -2079,7 +2080,7 @@ class GameCanvas extends FullCanvas {
       this.clearKey(this.keyLeft);
    }
 
-   void clearFireKeys() {
+   void clearFire() {
       this.clearKey(-5);
       this.clearKey(-6);
       this.clearKey(-13);
@@ -2092,7 +2093,7 @@ class GameCanvas extends FullCanvas {
       this.clearKey(48);
    }
 
-   void clearRightKeys() {
+   void clearRight() {
       this.clearKey(-4);
       this.clearKey(-13);
       this.clearKey(-62);
@@ -2101,7 +2102,7 @@ class GameCanvas extends FullCanvas {
       this.clearKey(this.keyRight);
    }
 
-   void clearUpKeys() {
+   void clearUp() {
       this.clearKey(-1);
       this.clearKey(-10);
       this.clearKey(-59);
@@ -2118,8 +2119,8 @@ class GameCanvas extends FullCanvas {
       return code;
    }
 
-   boolean isRightPressed() {
-      return this.isKeyPressed(-4) | this.isKeyPressed(-13) | this.isKeyPressed(-62) | this.isKeyPressed(4) | this.isKeyPressed(13) | this.isKeyPressed(62) | this.isKeyPressed(this.keyRight);
+   boolean isRight() {
+      return this.isKeyDown(-4) | this.isKeyDown(-13) | this.isKeyDown(-62) | this.isKeyDown(4) | this.isKeyDown(13) | this.isKeyDown(62) | this.isKeyDown(this.keyRight);
    }
 
    void pushClip() {
@@ -2136,7 +2137,7 @@ class GameCanvas extends FullCanvas {
 
    }
 
-   int languageMenu(int initialLanguage) {
+   int loadTexts(int initialLanguage) {
       int done = 0;
       boolean found = true;
       this.languageCount = 1;
@@ -2171,14 +2172,14 @@ class GameCanvas extends FullCanvas {
             // Line 0 of each file holds the name in field 1 and the flag number in field 2,
             // separated by '#'. A non-numeric flag becomes -1, which drawIcon paints only as a
             // shadow.
-            names[language] = this.wrapTextLines("/lang0" + language + ".txt", 0, 1, this.languageStrings, 0, 320);
-            flags[language] = this.parseIntOrNegative(this.wrapTextLines("/lang0" + language + ".txt", 0, 2, this.languageStrings, 0, 320));
+            names[language] = this.wrapTextLines("/lang0" + language + ".txt", 0, 1, this.texts, 0, 320);
+            flags[language] = this.parseIntOrNegative(this.wrapTextLines("/lang0" + language + ".txt", 0, 2, this.texts, 0, 320));
          }
 
          int rotation = 0;
          int bobAngle = 0;
-         this.loadSprite(1, "/pics/acc/planisfero");
-         this.loadSprite(2, "/pics/acc/planimask");
+         this.loadImage(1, "/pics/acc/planisfero");
+         this.loadImage(2, "/pics/acc/planimask");
          int scroll = 0;
          this.slideOffset = 0;
 
@@ -2207,11 +2208,11 @@ class GameCanvas extends FullCanvas {
             int targetRotation = this.mod(360 * (this.languageIndex - 1) / this.languageCount - 90, 360);
             // rotation only decreases, in steps of 10, 5 or 1 as it nears the target, and wraps
             // below 0. It therefore always turns the same way.
-            if(this.absValue(rotation - targetRotation) > 20) {
+            if(this.abs(rotation - targetRotation) > 20) {
                rotation -= 10;
-            } else if(this.absValue(rotation - targetRotation) > 10) {
+            } else if(this.abs(rotation - targetRotation) > 10) {
                rotation -= 5;
-            } else if(this.absValue(rotation - targetRotation) > 0) {
+            } else if(this.abs(rotation - targetRotation) > 0) {
                --rotation;
             }
 
@@ -2238,36 +2239,36 @@ class GameCanvas extends FullCanvas {
 
             this.graphics.setColor(50, 50, 50);
             this.drawText(0, this.centerX, textY, names[this.languageIndex], 0);
-            if(this.isUpPressed() | this.isDirectionPressed() | this.isLeftHeld() | this.isRightPressed()) {
+            if(this.isUp() | this.isDown() | this.isLeft() | this.isRight()) {
                this.drawEnabled = true;
-               this.clearUpKeys();
-               this.clearDirectionKeys();
-               this.clearLeftKeys();
-               this.clearRightKeys();
+               this.clearUp();
+               this.clearDown();
+               this.clearLeft();
+               this.clearRight();
                --this.languageIndex;
                if(this.languageIndex < 1) {
                   this.languageIndex = this.languageCount;
                }
             }
 
-            if(this.isConfirmPressed() | this.isKeyPressed(53)) {
+            if(this.isFire() | this.isKeyDown(53)) {
                this.drawEnabled = true;
-               this.clearFireKeys();
+               this.clearFire();
                this.clearKey(53);
                done = 1;
             }
 
-            this.drawPanelText("Ok", -1, this.rgb(255, 255, 255), this.rgb(0, 0, 0));
+            this.drawSoftKey("Ok", -1, this.rgb(255, 255, 255), this.rgb(0, 0, 0));
             this.flushFrame();
             this.frameWait(100);
          }
 
-         this.sprites[1] = null;
-         this.sprites[2] = null;
+         this.images[1] = null;
+         this.images[2] = null;
          System.gc();
-         // targetLine -1 never matches, so the whole chosen file is loaded into languageStrings,
+         // targetLine -1 never matches, so the whole chosen file is loaded into texts,
          // up to 100 lines.
-         this.wrapTextLines("/lang0" + this.languageIndex + ".txt", -1, -1, this.languageStrings, 0, 320);
+         this.wrapTextLines("/lang0" + this.languageIndex + ".txt", -1, -1, this.texts, 0, 320);
          return this.languageIndex;
       }
    }
@@ -2289,7 +2290,7 @@ class GameCanvas extends FullCanvas {
       return value > 0?1:(value < 0?-1:0);
    }
 
-   void showActivation() {
+   void showLockedNotice() {
       String code;
       try {
          code = this.readActivationCode();
@@ -2313,7 +2314,7 @@ class GameCanvas extends FullCanvas {
       this.promptInput(title, message, false);
    }
 
-   void registerFlow() {
+   void requestUnlock() {
       String appCode;
       try {
          appCode = this.readActivationCode();
@@ -2325,7 +2326,7 @@ class GameCanvas extends FullCanvas {
       String boxCode = this.promptBox("ENTER BOX.CODE");
       String regCode = this.promptBox("ENTER REG.CODE");
       if(this.computeActivationCode(boxCode, appCode).equals(regCode.toUpperCase())) {
-         // Success writes a record into the PR store, and hasStoredRecords reports registration by
+         // Success writes a record into the PR store, and checkUnlocked reports registration by
          // that store being non-empty.
          this.loadStoredNameFromStore();
          this.showPopup("APPLICATION", "REGISTERED");
@@ -2377,64 +2378,64 @@ class GameCanvas extends FullCanvas {
          this.flushFrame();
          // Digit keys are read and cleared before the confirm check, so key 48 adds a '0' instead
          // of confirming.
-         if(this.isKeyPressed(48)) {
+         if(this.isKeyDown(48)) {
             this.clearKey(48);
             input = input + "0";
          }
 
-         if(this.isKeyPressed(49)) {
+         if(this.isKeyDown(49)) {
             this.clearKey(49);
             input = input + "1";
          }
 
-         if(this.isKeyPressed(50)) {
+         if(this.isKeyDown(50)) {
             this.clearKey(50);
             input = input + "2";
          }
 
-         if(this.isKeyPressed(51)) {
+         if(this.isKeyDown(51)) {
             this.clearKey(51);
             input = input + "3";
          }
 
-         if(this.isKeyPressed(52)) {
+         if(this.isKeyDown(52)) {
             this.clearKey(52);
             input = input + "4";
          }
 
-         if(this.isKeyPressed(53)) {
+         if(this.isKeyDown(53)) {
             this.clearKey(53);
             input = input + "5";
          }
 
-         if(this.isKeyPressed(54)) {
+         if(this.isKeyDown(54)) {
             this.clearKey(54);
             input = input + "6";
          }
 
-         if(this.isKeyPressed(55)) {
+         if(this.isKeyDown(55)) {
             this.clearKey(55);
             input = input + "7";
          }
 
-         if(this.isKeyPressed(56)) {
+         if(this.isKeyDown(56)) {
             this.clearKey(56);
             input = input + "8";
          }
 
-         if(this.isKeyPressed(57)) {
+         if(this.isKeyDown(57)) {
             this.clearKey(57);
             input = input + "9";
          }
 
          // Returns the typed digits, which may be empty.
-         if(this.isConfirmPressed() || this.isKeyPressed(42)) {
+         if(this.isFire() || this.isKeyDown(42)) {
             this.clearKey(42);
             return input;
          }
 
          // '#' removes the last character and is ignored when input is empty.
-         if(this.isKeyPressed(35)) {
+         if(this.isKeyDown(35)) {
             this.clearKey(35);
             if(input.length() > 0) {
                input = input.substring(0, input.length() - 1);
@@ -2512,7 +2513,7 @@ class GameCanvas extends FullCanvas {
    }
 
    void applyScreenSize() {
-      if(this.isKeyPressed(42)) {
+      if(this.isKeyDown(42)) {
          this.clearKey(42);
          int width = 0;
          int height = 0;
@@ -2625,8 +2626,8 @@ class GameCanvas extends FullCanvas {
       // Perspective divide. Each z unit above baseZ adds tiltFactor / 8 to the divisor. With
       // projScale 1000 and projDistance 8500, a point 850 units right of the camera at baseZ
       // projects 100 pixels right of centerX0.
-      this.projectedX = this.deltaX * this.projScaleX / ((this.zoom >> 3) + this.projDistance) + this.centerX0;
-      this.projectedY = -(this.deltaY * this.projScaleY / ((this.zoom >> 3) + this.projDistance)) + this.centerY0;
+      this.projX = this.deltaX * this.projScaleX / ((this.zoom >> 3) + this.projDistance) + this.centerX0;
+      this.projY = -(this.deltaY * this.projScaleY / ((this.zoom >> 3) + this.projDistance)) + this.horizonY;
    }
 
    void loadStoredNameFromStore() {
@@ -2654,8 +2655,8 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   boolean isUpPressed() {
-      return this.isKeyPressed(-1) | this.isKeyPressed(-10) | this.isKeyPressed(-59) | this.isKeyPressed(1) | this.isKeyPressed(10) | this.isKeyPressed(59) | this.isKeyPressed(this.keyUp);
+   boolean isUp() {
+      return this.isKeyDown(-1) | this.isKeyDown(-10) | this.isKeyDown(-59) | this.isKeyDown(1) | this.isKeyDown(10) | this.isKeyDown(59) | this.isKeyDown(this.keyUp);
    }
 
    void flushFrame() {
@@ -2696,8 +2697,8 @@ class GameCanvas extends FullCanvas {
       this.fgColor = this.rgb(200, 200, 200);
       this.drawPanel((this.centerX >> 1) - (logoSize >> 4), (this.centerY >> 1) + (logoSize >> 4), this.centerX + (logoSize >> 3), this.centerY - (logoSize >> 3), 8, 8);
       // On short screens only a 49-pixel band around the centre of the logo is shown.
-      if(this.canvasHeight > this.getSpriteHeight(3) + 2) {
-         this.drawSpriteAt(3, this.centerX, this.centerY, this.anchorMidCenter);
+      if(this.canvasHeight > this.imageHeight(3) + 2) {
+         this.drawSpriteAt(3, this.centerX, this.centerY, this.anchorCenter);
       } else {
          this.pushClip();
          this.graphics.setClip(0, this.centerY - 25, this.canvasWidth, 49);
@@ -2716,9 +2717,9 @@ class GameCanvas extends FullCanvas {
       this.drawRoundPrimitive(4, 9 + this.shakeX, this.gameHeight - 6 - this.fontHeight, (this.canvasWidth - 20) * this.progress / this.progressMax, this.fontHeight + 3, 8, 8);
       this.graphics.setColor(155, 155, 155);
       this.drawRoundPrimitive(3, 10 + this.shakeX, this.gameHeight - 5 - this.fontHeight, this.canvasWidth - 20, this.fontHeight + 3, 8, 8);
-      this.drawSpriteAt(3, this.centerX, this.centerY, this.anchorMidCenter);
-      if(this.centerY - 25 > this.getSpriteHeight(3) >> 1) {
-         this.drawText(1, this.centerX, this.gameHeight - 3 - this.fontAscent, this.languageStrings[8], 0);
+      this.drawSpriteAt(3, this.centerX, this.centerY, this.anchorCenter);
+      if(this.centerY - 25 > this.imageHeight(3) >> 1) {
+         this.drawText(1, this.centerX, this.gameHeight - 3 - this.fontAscent, this.texts[8], 0);
       }
 
       this.flushFrame();
@@ -2726,12 +2727,12 @@ class GameCanvas extends FullCanvas {
 
    void drawPanel(int x, int y, int width, int height, int arcWidth, int arcHeight) {
       if(this.drawEnabled) {
-         if(this.shadowEnabled == 0) {
+         if(this.fontIndex == 0) {
             arcWidth = 0;
             arcHeight = 0;
          }
 
-         // With shadowEnabled at 0, panels use square corners.
+         // With fontIndex at 0, panels use square corners.
          if(arcWidth != 0 | arcHeight != 0) {
             this.graphics.setColor(this.bgColor);
             this.drawRoundPrimitive(4, x + 1, y, width - 1, height, arcWidth, arcHeight);
@@ -2757,7 +2758,7 @@ class GameCanvas extends FullCanvas {
 
    }
 
-   boolean hasStoredRecords() {
+   boolean checkUnlocked() {
       RecordStore store;
       try {
          store = RecordStore.openRecordStore("PR" + this.playerCode, false);

@@ -73,7 +73,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int menuIndex;
     int score;
     int stageId;
-    GameEngine canvas;
+    GameCanvas canvas;
     boolean demoMode;
     int idleCounter;
     boolean skyReady;
@@ -401,7 +401,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // The canvas and the game thread are created once. The game loop runs in startup on this
         // thread.
         if (canvas == null) {
-            canvas = new GameEngine();
+            canvas = new GameCanvas();
             display = Display.getDisplay(this);
             thread.start();
         }
@@ -420,7 +420,7 @@ public class MainPRG extends MIDlet implements Runnable {
         String head = "";
         String last = "";
         int keyDelay = 10;
-        canvas.keyRepeat = false;
+        canvas.keyReleaseEnabled = false;
         int length = name.length();
         if (length > 0) {
             head = name.substring(0, length - 1);
@@ -813,22 +813,22 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawBarrier() {
-        canvas.graphics.setClip(0, skyTop, canvas.width, canvas.height - skyTop);
+        canvas.graphics.setClip(0, skyTop, canvas.canvasWidth, canvas.canvasHeight - skyTop);
         // The barrier is tiled from both ends toward the middle in steps of its image width.
         // barStep must be positive or this loop never ends.
         while (barLeftX < barRightX) {
-            canvas.drawImage(18, barRightX, barY, canvas.anchorRight);
-            canvas.drawImage(18, barLeftX, barY, canvas.anchorLeft);
+            canvas.drawSpriteAt(18, barRightX, barY, canvas.anchorMidRight);
+            canvas.drawSpriteAt(18, barLeftX, barY, canvas.anchorMidLeft);
             barLeftX += barStep;
             barRightX -= barStep;
         }
     }
 
     void drawCar(int shift, int rearShift, int y) {
-        canvas.drawImage(30, canvas.projX + shift, y + frameOffset0, canvas.anchorCenter);
-        canvas.drawImage(31, canvas.projX, y + frameOffset1, canvas.anchorCenter);
-        canvas.drawImage(32, canvas.projX - shift, y + frameOffset2, canvas.anchorCenter);
-        canvas.drawImage(33, canvas.projX - rearShift, y + frameOffset3, canvas.anchorCenter);
+        canvas.drawSpriteAt(30, canvas.projX + shift, y + frameOffset0, canvas.anchorCenter);
+        canvas.drawSpriteAt(31, canvas.projX, y + frameOffset1, canvas.anchorCenter);
+        canvas.drawSpriteAt(32, canvas.projX - shift, y + frameOffset2, canvas.anchorCenter);
+        canvas.drawSpriteAt(33, canvas.projX - rearShift, y + frameOffset3, canvas.anchorCenter);
         carScreenX[0] = canvas.projX;
     }
 
@@ -839,20 +839,20 @@ public class MainPRG extends MIDlet implements Runnable {
             // lifts by 3/4 of the chosen branch's offset, and the split point moves toward the
             // branch being left. For example, forkLeft 70 moves splitX by 20.
             horizonOffset = forkRight >> 1;
-            splitX = canvas.roadCenterX - roadShift;
+            splitX = canvas.centerX0 - roadShift;
         } else if (forkDirection > 0) {
             horizonOffset = (forkLeft >> 1) + (forkLeft >> 2);
-            splitX = canvas.roadCenterX - roadShift - (forkLeft - 50);
+            splitX = canvas.centerX0 - roadShift - (forkLeft - 50);
         } else if (forkDirection < 0) {
             horizonOffset = (forkRight >> 1) + (forkRight >> 2);
-            splitX = canvas.roadCenterX - roadShift + (forkRight - 50);
+            splitX = canvas.centerX0 - roadShift + (forkRight - 50);
         }
-        rightClipWidth = canvas.width - splitX;
+        rightClipWidth = canvas.canvasWidth - splitX;
         sliceTop = sliceY + sliceIndex;
         lastSlice = false;
         while (!lastSlice) {
             sliceIndex++;
-            lastSlice = sliceIndex >= roadImageHeight | sliceIndex + sliceY >= canvas.height;
+            lastSlice = sliceIndex >= roadImageHeight | sliceIndex + sliceY >= canvas.canvasHeight;
             if (sliceIndex >= sliceLimit | lastSlice) {
                 newSegment = true;
                 segmentZ -= segmentLength;
@@ -888,15 +888,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 // The left branch is clipped to the left of splitX and the right one to the right
                 // of it. Both come from the same road image, shifted apart by the fork offsets.
                 canvas.graphics.setClip(0, sliceTop, splitX, sliceHeight);
-                canvas.drawImage(roadImage, roadX + curveOffset - forkLeft, sliceY, canvas.anchorBottom);
+                canvas.drawSpriteAt(roadImage, roadX + curveOffset - forkLeft, sliceY, canvas.anchorBottomCenter);
                 canvas.graphics.setClip(splitX, sliceTop, rightClipWidth, sliceHeight);
-                canvas.drawImage(roadImage, roadX - curveOffset + forkRight, sliceY, canvas.anchorBottom);
+                canvas.drawSpriteAt(roadImage, roadX - curveOffset + forkRight, sliceY, canvas.anchorBottomCenter);
                 carIndex = 1;
                 while (carIndex <= 2) {
                     if (carImage[carIndex] != 0 && !carDrawn[carIndex]
                             && carDistance[carIndex] > segmentZ + segmentLength | lastSlice) {
                         carDrawn[carIndex] = true;
-                        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                        canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
                         // A car in a negative lane follows the left branch and any other car
                         // follows the right one.
                         if (carLane[carIndex] < 0) {
@@ -930,7 +930,7 @@ public class MainPRG extends MIDlet implements Runnable {
             sliceIndex++;
             // The loop ends at the bottom of the road image or the bottom of the screen. The last
             // slice always draws and forces any car not yet drawn to appear.
-            lastSlice = sliceIndex >= roadImageHeight | sliceIndex + sliceY >= canvas.height;
+            lastSlice = sliceIndex >= roadImageHeight | sliceIndex + sliceY >= canvas.canvasHeight;
             // When a slice reaches the projected bottom of the current segment, the next segment
             // is projected 2000 units nearer. The road image also switches between the light (62)
             // and dark (63) stripes.
@@ -960,8 +960,8 @@ public class MainPRG extends MIDlet implements Runnable {
             // A slice is drawn only when its offset changed or a segment began. Unchanged rows
             // grow into one clipped draw.
             if (prevCurve != curveOffset | prevPitch != pitch | newSegment) {
-                canvas.graphics.setClip(0, sliceTop, canvas.width, sliceY + sliceIndex - sliceTop);
-                canvas.drawImage(roadImage, roadX + curveOffset, sliceY, canvas.anchorBottom);
+                canvas.graphics.setClip(0, sliceTop, canvas.canvasWidth, sliceY + sliceIndex - sliceTop);
+                canvas.drawSpriteAt(roadImage, roadX + curveOffset, sliceY, canvas.anchorBottomCenter);
                 carIndex = 1;
                 while (carIndex <= 2) {
                     // A car is drawn once per frame. This happens at the first slice nearer than
@@ -970,7 +970,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (carImage[carIndex] != 0 && !carDrawn[carIndex]
                             && carDistance[carIndex] > segmentZ + segmentLength | lastSlice) {
                         carDrawn[carIndex] = true;
-                        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                        canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
                         drawScaledSprite(carImage[carIndex], prevCurve - roadShift, -prevPitch, carLane[carIndex],
                                 carHeight[carIndex], carDistance[carIndex], 3);
                         carScreenX[carIndex] = topX + bottomX >> 1;
@@ -988,10 +988,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawBarrierSloped() {
-        canvas.graphics.setClip(0, skyTop, canvas.width, canvas.height - skyTop);
+        canvas.graphics.setClip(0, skyTop, canvas.canvasWidth, canvas.canvasHeight - skyTop);
         while (barLeftX < barRightX) {
-            canvas.drawImage(18, barRightX, barY, canvas.anchorRight);
-            canvas.drawImage(18, barLeftX, barY, canvas.anchorLeft);
+            canvas.drawSpriteAt(18, barRightX, barY, canvas.anchorMidRight);
+            canvas.drawSpriteAt(18, barLeftX, barY, canvas.anchorMidLeft);
             barLeftX += barStep;
             barRightX -= barStep;
             // The sloped version lowers each tile by one pixel as it goes.
@@ -1062,23 +1062,23 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawHud() {
-        canvas.beginPaint();
-        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+        canvas.pushClip();
+        canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
         canvas.setFont(0, 1, 0);
-        drawRouteMap(5 + canvas.textWidth(new StringBuffer().append(canvas.texts[11]).append(":").toString()),
+        drawRouteMap(5 + canvas.stringWidth(new StringBuffer().append(canvas.texts[11]).append(":").toString()),
                 5 + canvas.fontHeight);
         canvas.graphics.setColor(255, 255, 255);
         // The time shows while time remains and flashes once it is zero. Ticks are divided by 8
         // for display, so 355 shows 44.
         if (timeLeft < 1 & blink | timeLeft > 0) {
-            canvas.drawText(0, canvas.width - 2, 5 + canvas.fontHeight,
+            canvas.drawText(0, canvas.canvasWidth - 2, 5 + canvas.fontHeight,
                     new StringBuffer().append(canvas.texts[30]).append(":").append(timeLeft >> 3).append(" ").toString(),
                     -1);
         }
         canvas.drawText(0, 5, 5 + canvas.fontHeight, new StringBuffer().append(canvas.texts[11]).append(":").toString(),
                 1);
         canvas.setFont(0, 1, 8);
-        canvas.drawText(0, canvas.centerX, canvas.height >> 2,
+        canvas.drawText(0, canvas.centerX, canvas.canvasHeight >> 2,
                 new StringBuffer().append(canvas.texts[31]).append(": ").append(scoreText).toString(), 0);
         // After game over, 100 more frames pass before the race ends.
         if (timeLeft < 1 | gameOverTimer != 0) {
@@ -1097,7 +1097,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.graphics.setColor(255, 50, 0);
         if (loadStep < 16) {
-            canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontHalfHeight, canvas.texts[8], 0);
+            canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontAscent, canvas.texts[8], 0);
         }
         // The bonus shows for 12 frames after a stage loads. The counter keeps falling below zero.
         if (bonusTimer-- > 0) {
@@ -1107,12 +1107,12 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.setFont(0, 0, 8);
         // Speed is shown as speed / 5, so 1200 reads 240.
         speedText = new StringBuffer().append("Km/h:").append(speed / 5).toString();
-        canvas.drawText(1, 2, canvas.height - canvas.fontHalfHeight - 2, speedText, 1);
+        canvas.drawText(1, 2, canvas.canvasHeight - canvas.fontAscent - 2, speedText, 1);
         if (demoMode) {
             idleCounter++;
             // The demo shows the splash after 350 frames and ends after 450.
             if (idleCounter > 350) {
-                canvas.drawImage(3, canvas.centerX, canvas.centerY, canvas.anchorCenter);
+                canvas.drawSpriteAt(3, canvas.centerX, canvas.centerY, canvas.anchorCenter);
             } else {
                 canvas.drawText(0, canvas.centerX, canvas.centerY, "Demo Mode", 0);
             }
@@ -1120,7 +1120,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 quit = true;
             }
         }
-        canvas.endPaint();
+        canvas.popClip();
     }
 
     /**
@@ -1128,7 +1128,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * 10.
      */
     void drawScenery(int z) {
-        canvas.graphics.setClip(0, skyTop, canvas.width, canvas.height - skyTop);
+        canvas.graphics.setClip(0, skyTop, canvas.canvasWidth, canvas.canvasHeight - skyTop);
         if (canvas.images[10 + segmentLeft[segmentIndex]] != null && segmentLeft[segmentIndex] > 0) {
             drawScaledSprite(10 + segmentLeft[segmentIndex], curveOffset - roadShift, -pitch, -4700, 100, z, 4);
             // The side scenery's projected edges mark where the barrier runs between. The left
@@ -1317,9 +1317,9 @@ public class MainPRG extends MIDlet implements Runnable {
         // The background scenes for the high scores and music choice use a fixed horizon at 3/4 of
         // the screen height and load only the steps needed for scenery.
         canvas.horizonY = canvas.centerY + (canvas.centerY >> 1);
-        canvas.focalX = 1000 >> scaleShift;
-        canvas.focalY = 1000 >> scaleShift;
-        canvas.cameraZ = -1000;
+        canvas.projScaleX = 1000 >> scaleShift;
+        canvas.projScaleY = 1000 >> scaleShift;
+        canvas.baseZ = -1000;
         canvas.usePalette = true;
         canvas.loadPalette("/pics/fondo_01/black.pal");
         loadStep = 1;
@@ -1343,7 +1343,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.clearKeys();
         int unusedFlag = 1;
         farScroll = canvas.centerX;
-        nearScroll = canvas.width - (canvas.centerX >> 1);
+        nearScroll = canvas.canvasWidth - (canvas.centerX >> 1);
         groundTop = canvas.horizonY;
         farLayerY = groundTop - canvas.imageHeight(61);
         syncHighScores(false);
@@ -1364,32 +1364,32 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.stopSound(1);
         canvas.loadSound(1, new StringBuffer().append("/sound/hotrod_02").append(soundExt).toString(), soundMime);
         canvas.playSound(1, 0, canvas.volume, 100);
-        canvas.tickCount = 0;
+        canvas.tickCounter = 0;
         while (done == 0) {
             skyTop = 0;
             canvas.graphics.setColor(0, 0, 0);
-            canvas.graphics.setClip(0, groundTop, canvas.width, canvas.height - groundTop);
-            canvas.graphics.fillRect(0, groundTop, canvas.width, canvas.height - groundTop);
+            canvas.graphics.setClip(0, groundTop, canvas.canvasWidth, canvas.canvasHeight - groundTop);
+            canvas.graphics.fillRect(0, groundTop, canvas.canvasWidth, canvas.canvasHeight - groundTop);
             canvas.graphics.setColor(currentSkyColor);
-            canvas.graphics.setClip(0, 0, canvas.width, groundTop);
-            canvas.graphics.fillRect(0, 0, canvas.width, groundTop);
+            canvas.graphics.setClip(0, 0, canvas.canvasWidth, groundTop);
+            canvas.graphics.fillRect(0, 0, canvas.canvasWidth, groundTop);
             skyTop = groundTop - canvas.imageHeight(60);
-            canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
-            canvas.drawImage(60, 0, skyTop, canvas.anchorTopLeft);
-            canvas.drawImage(61, farScroll, farLayerY, canvas.anchorTopRight);
-            canvas.drawImage(61, farScroll, farLayerY, canvas.anchorTopLeft);
+            canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+            canvas.drawSpriteAt(60, 0, skyTop, canvas.anchorTopLeft);
+            canvas.drawSpriteAt(61, farScroll, farLayerY, canvas.anchorTopRight);
+            canvas.drawSpriteAt(61, farScroll, farLayerY, canvas.anchorTopLeft);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), -5000, -800, 6000, 4);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), -3000, -600, 5000, 4);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), -1000, -400, 4000, 4);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), 1000, -200, 3000, 4);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), 2500, 0, 2000, 4);
             canvas.graphics.setColor(200, 200, 100);
-            canvas.drawPanel(3, 5, 5, canvas.width - 10, canvas.height - 10, 8, 8);
+            canvas.drawRoundPrimitive(3, 5, 5, canvas.canvasWidth - 10, canvas.canvasHeight - 10, 8, 8);
             canvas.graphics.setColor(255, 255, 255);
             canvas.setFont(0, 1, 0);
-            canvas.drawText(1, canvas.centerX, (canvas.centerY >> 2) - canvas.fontHalfHeight, canvas.texts[7], 0);
+            canvas.drawText(1, canvas.centerX, (canvas.centerY >> 2) - canvas.fontAscent, canvas.texts[7], 0);
             if (blink) {
-                canvas.drawText(0, canvas.centerX, -(canvas.centerY >> 2) + canvas.height, canvas.texts[4], 0);
+                canvas.drawText(0, canvas.centerX, -(canvas.centerY >> 2) + canvas.canvasHeight, canvas.texts[4], 0);
                 cursor = "";
             } else if (editing != 0 && (lastKey == -1 | scoreNames[newIndex].length() == 0)) {
                 cursor = "_";
@@ -1439,10 +1439,10 @@ public class MainPRG extends MIDlet implements Runnable {
             updateBlink();
             canvas.drawSoftKey(canvas.texts[21], -1, softKeyColor, softKeyShadow);
             checkPause();
-            canvas.waitFrame(canvas.frameDelay);
+            canvas.frameWait(canvas.frameDelay);
         }
-        canvas.keyRepeat = true;
-        canvas.resetInput();
+        canvas.keyReleaseEnabled = true;
+        canvas.resetTimer();
         syncHighScores(true);
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
     }
@@ -1452,25 +1452,25 @@ public class MainPRG extends MIDlet implements Runnable {
         // The track needs 130 entries of 4 bytes, 520 bytes in all. A shorter resource makes the
         // read loop go past the buffer. A missing or empty resource leaves the previous track in
         // place.
-        int size = canvas.resourceSize(path.toLowerCase());
+        int size = canvas.getResourceSize(path.toLowerCase());
         if (size == 0) {
             return;
         }
-        canvas.stream = null;
+        canvas.inputStream = null;
         System.gc();
         canvas.buffer = new byte[size];
-        canvas.stream = ((Object) canvas).getClass().getResourceAsStream(path.toLowerCase());
-        if (canvas.stream == null) {
+        canvas.inputStream = ((Object) canvas).getClass().getResourceAsStream(path.toLowerCase());
+        if (canvas.inputStream == null) {
             return;
         }
         int i;
         try {
-            canvas.stream.read(canvas.buffer);
-            canvas.stream.close();
+            canvas.inputStream.read(canvas.buffer);
+            canvas.inputStream.close();
             int offset = 0;
             i = 0;
         } catch (IOException e) {
-            canvas.stream = null;
+            canvas.inputStream = null;
             return;
         }
         for (; i < 130; i++) {
@@ -1492,30 +1492,30 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.addRecord("1");
         }
         if (canvas.getRecord(2) == "") {
-            canvas.addRecord(Integer.toString(canvas.language));
+            canvas.addRecord(Integer.toString(canvas.languageIndex));
         }
         if (canvas.getRecord(3) == "") {
             canvas.addRecord(Integer.toString(stickyControls));
         }
         if (save) {
             canvas.setRecord(Integer.toString(canvas.volume), 1);
-            canvas.setRecord(Integer.toString(canvas.language), 2);
+            canvas.setRecord(Integer.toString(canvas.languageIndex), 2);
             canvas.setRecord(Integer.toString(stickyControls), 3);
         } else {
             try {
                 canvas.volume = Integer.parseInt(canvas.getRecord(1));
-                canvas.language = Integer.parseInt(canvas.getRecord(2));
+                canvas.languageIndex = Integer.parseInt(canvas.getRecord(2));
                 stickyControls = Integer.parseInt(canvas.getRecord(3));
             } catch (NumberFormatException e) {}
         }
         canvas.closeStore();
         // Language is held to 1..languageCount and sticky controls to 0 or 1, whether values came
         // from storage or not.
-        if (canvas.language > canvas.languageCount) {
-            canvas.language = canvas.languageCount;
+        if (canvas.languageIndex > canvas.languageCount) {
+            canvas.languageIndex = canvas.languageCount;
         }
-        if (canvas.language < 1) {
-            canvas.language = 1;
+        if (canvas.languageIndex < 1) {
+            canvas.languageIndex = 1;
         }
         if (stickyControls > 1) {
             stickyControls = 1;
@@ -1743,8 +1743,8 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.loadImage(64, new StringBuffer().append("/pics/fondo_01/fondo_0").append(nearLayerName).toString());
         }
         if (loadStep == 4) {
-            farLayerWidth = canvas.imageWidth(61);
-            nearLayerWidth = canvas.imageWidth(64) + canvas.width;
+            farLayerWidth = canvas.getSpriteWidth(61);
+            nearLayerWidth = canvas.getSpriteWidth(64) + canvas.canvasWidth;
             // Fill images 1 and 2 are needed only while the road images are built. Step 11
             // releases them after both road variants exist.
             if (leftFillName.compareTo("") != 0) {
@@ -1827,7 +1827,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (barName.compareTo("") != 0) {
                 canvas.loadImage(18, new StringBuffer().append("/pics/fondo_01/bar_0").append(barName).toString());
                 if (canvas.images[18] != null) {
-                    barStep = canvas.imageWidth(18);
+                    barStep = canvas.getSpriteWidth(18);
                 }
             } else {
                 canvas.images[18] = null;
@@ -1878,8 +1878,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int unusedResult = 0;
         canvas.loadImage(3, "/pics/acc/splash");
         System.gc();
-        canvas.loadingSteps = 15;
-        canvas.loadingProgress = 0;
+        canvas.progressMax = 15;
+        canvas.progress = 0;
         canvas.setFont(0, 1, 8);
         canvas.showLoading = true;
         canvas.loadImage(14, "/pics/fondo_01/alb_08");
@@ -1899,9 +1899,9 @@ public class MainPRG extends MIDlet implements Runnable {
         frameOffset2 = 0;
         frameOffset3 = -1;
         brakeLightY = canvas.imageHeight(31) + 1;
-        brakeLightX = (canvas.imageWidth(30) >> 1) - 1;
+        brakeLightX = (canvas.getSpriteWidth(30) >> 1) - 1;
         hairX = canvas.imageHeight(30) - 1;
-        hairY = canvas.imageWidth(32) / 3 - 1;
+        hairY = canvas.getSpriteWidth(32) / 3 - 1;
         canvas.loadImage(40, "/pics/car_01/stop");
         canvas.loadImage(41, "/pics/car_01/skid");
         canvas.loadImage(42, "/pics/car_01/bionda");
@@ -1952,10 +1952,10 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         forkDirection = 0;
         roadBaseOffset = 10;
-        canvas.horizonY = canvas.height - canvas.imageHeight(62) - roadBaseOffset;
-        canvas.focalX = 1000 >> scaleShift;
-        canvas.focalY = 1000 >> scaleShift;
-        canvas.cameraZ = -1000;
+        canvas.horizonY = canvas.canvasHeight - canvas.imageHeight(62) - roadBaseOffset;
+        canvas.projScaleX = 1000 >> scaleShift;
+        canvas.projScaleY = 1000 >> scaleShift;
+        canvas.baseZ = -1000;
         stripePhase = 1;
         farLayerY = 0;
         farScroll = 0;
@@ -2020,8 +2020,8 @@ public class MainPRG extends MIDlet implements Runnable {
         speed = 0;
         scrollDelta = 0;
         canvas.graphics.setColor(currentSkyColor);
-        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
-        canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
+        canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+        canvas.graphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
         skyReady = true;
         if (demoMode) {
             score = 0;
@@ -2033,7 +2033,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         scoreText = formatScore(0);
         while (!quit) {
-            if (gameOverTimer == 0 && !canvas.isSoundPlaying(1)) {
+            if (gameOverTimer == 0 && !canvas.isSoundPlaying()) {
                 canvas.playSound(1, 100, canvas.volume, 100);
             }
             // The road is shifted by the lateral position / 32, so 1500 off centre moves it by 46
@@ -2072,8 +2072,8 @@ public class MainPRG extends MIDlet implements Runnable {
             sliceY = roadBaseY - pitch;
             // The whole road is drawn only when the canvas asks for a redraw. Physics below runs
             // every frame anyway.
-            if (canvas.redraw) {
-                roadX = canvas.roadCenterX - roadShift;
+            if (canvas.drawEnabled) {
+                roadX = canvas.centerX0 - roadShift;
                 hillLimit = pitch >> 1;
                 segmentIndex = 0;
                 sliceLimit = 0;
@@ -2086,24 +2086,24 @@ public class MainPRG extends MIDlet implements Runnable {
                 savedLateral = lateralPosAbs;
                 groundTop = sliceY + horizonOffset;
                 farLayerY = groundTop - canvas.imageHeight(61);
-                canvas.beginPaint();
+                canvas.pushClip();
                 // After a resume the sky image is skipped for one frame and the whole sky area is
                 // filled flat.
                 if (skyReady & !resumed) {
                     skyTop = groundTop - canvas.imageHeight(60);
-                    canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+                    canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
                     canvas.graphics.setColor(currentSkyColor);
-                    canvas.graphics.fillRect(0, 0, canvas.width, skyTop);
-                    canvas.drawImage(60, 0, skyTop, canvas.anchorTopLeft);
+                    canvas.graphics.fillRect(0, 0, canvas.canvasWidth, skyTop);
+                    canvas.drawSpriteAt(60, 0, skyTop, canvas.anchorTopLeft);
                 } else {
                     resumed = false;
                     skyTop = 0;
                     canvas.graphics.setColor(currentSkyColor);
-                    canvas.graphics.fillRect(0, 0, canvas.width, groundTop);
+                    canvas.graphics.fillRect(0, 0, canvas.canvasWidth, groundTop);
                 }
-                canvas.drawImage(64, nearScroll, groundTop, canvas.anchorGround);
-                canvas.drawImage(61, farScroll, farLayerY, canvas.anchorTopRight);
-                canvas.drawImage(61, farScroll, farLayerY, canvas.anchorTopLeft);
+                canvas.drawSpriteAt(64, nearScroll, groundTop, canvas.anchorBottomRight);
+                canvas.drawSpriteAt(61, farScroll, farLayerY, canvas.anchorTopRight);
+                canvas.drawSpriteAt(61, farScroll, farLayerY, canvas.anchorTopLeft);
                 if (forkRoad) {
                     // Between the branches the drivable half-width grows with the fork gap. The
                     // sum is shifted: (forkRight + forkLeft) << 6, so a gap of 50 + 50 gives 2100
@@ -2123,7 +2123,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     carDrawn[2] = false;
                     drawRoad();
                 }
-                canvas.endPaint();
+                canvas.popClip();
             }
             applyKnockback();
             lateralVelocity += steer << 4;
@@ -2241,10 +2241,10 @@ public class MainPRG extends MIDlet implements Runnable {
             // before |.
             if (canvas.isKeyDown(35) | canvas.isFire() & demoMode) {
                 quit = true;
-                canvas.redraw = true;
+                canvas.drawEnabled = true;
                 int unusedKey = -1;
             }
-            if (canvas.redraw) {
+            if (canvas.drawEnabled) {
                 drawHud();
             }
             updateBlink();
@@ -2253,7 +2253,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawSoftKey(canvas.texts[21], -1, softKeyColor, softKeyShadow);
             }
             checkPause();
-            canvas.waitFrame(canvas.frameDelay);
+            canvas.frameWait(canvas.frameDelay);
         }
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
         showHighScores();
@@ -2268,14 +2268,14 @@ public class MainPRG extends MIDlet implements Runnable {
     void startup() {
         int unusedStep = 0;
         canvas.setGameCode("030");
-        canvas.setDesignSize(176, 208);
+        canvas.setupScreen(176, 208);
         softKeyColor = canvas.rgb(255, 255, 200);
         softKeyShadow = canvas.rgb(0, 0, 0);
         soundExt = ".mid";
         soundMime = "audio/midi";
         // Screens 150 pixels wide or less use half-size road images and projection: focal length
         // 500 instead of 1000.
-        if (canvas.width > 150) {
+        if (canvas.canvasWidth > 150) {
             scaleShift = 0;
         } else {
             scaleShift = 1;
@@ -2284,12 +2284,12 @@ public class MainPRG extends MIDlet implements Runnable {
         // The frame delay comes from the font index. With index 1 it is 110.
         canvas.frameDelay = 160 - 50 * canvas.fontIndex;
         compactLayout = canvas.fontIndex == 1;
-        canvas.initScreen();
-        canvas.initFonts();
-        canvas.resetInput();
+        canvas.initSineTables();
+        canvas.initItemSizes();
+        canvas.resetTimer();
         syncOptions(false);
-        canvas.loadTexts(canvas.language);
-        canvas.pauseLabel = "Pause";
+        canvas.loadTexts(canvas.languageIndex);
+        canvas.pauseHint = "Pause";
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
         canvas.usePalette = true;
         canvas.loadImage(3, "/pics/acc/splash");
@@ -2298,8 +2298,8 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.showLoading = false;
         canvas.loadImage(3, "/pics/acc/splash");
         canvas.loadImage(6, "/pics/acc/microforum");
-        canvas.loadingSteps = 9;
-        canvas.loadingProgress = 0;
+        canvas.progressMax = 9;
+        canvas.progress = 0;
         canvas.setFont(0, 1, 8);
         canvas.showLoading = true;
         canvas.stopSound(1);
@@ -2315,7 +2315,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.clearKeys();
         int unusedFirst = 0;
         int unusedLast = 7;
-        canvas.pauseLabel = canvas.texts[13];
+        canvas.pauseHint = canvas.texts[13];
         mainMenu();
         syncOptions(true);
         canvas.clearScreen(canvas.fontIndex, 255, 255, 255, "");
@@ -2330,9 +2330,9 @@ public class MainPRG extends MIDlet implements Runnable {
         menuIndex = 1;
         canvas.stopSound(1);
         canvas.playSound(1, 0, canvas.volume, 100);
-        canvas.redraw = true;
+        canvas.drawEnabled = true;
         canvas.graphics.setColor(255, 255, 255);
-        canvas.tickCount = 0;
+        canvas.tickCounter = 0;
         menuIntro = true;
         while (done == 0) {
             for (int i = 1; i <= 5; i++) {
@@ -2388,16 +2388,16 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     canvas.requestUnlock();
                     canvas.unlocked = canvas.checkUnlocked();
-                    canvas.resetInput();
+                    canvas.resetTimer();
                     canvas.clearKeys();
-                    canvas.redraw = true;
+                    canvas.drawEnabled = true;
                 }
             }
             if (choice == 2) {
-                showText(new StringBuffer().append("/help0").append(canvas.language).append(".txt").toString(), 1);
+                showText(new StringBuffer().append("/help0").append(canvas.languageIndex).append(".txt").toString(), 1);
             }
             if (choice == 3) {
-                showText(new StringBuffer().append("/about0").append(canvas.language).append(".txt").toString(), 0);
+                showText(new StringBuffer().append("/about0").append(canvas.languageIndex).append(".txt").toString(), 0);
             }
             if (choice == 4) {
                 // Volume rises by 16 per press, showing one '>' per 16. Past 100 it goes to 0 and
@@ -2435,12 +2435,12 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.images[imageId] = null;
         // The sky image is the screen width by 3/4 of centerY. For centerY 104 that is 78 rows:
         // flat colour to row 58, a fade over rows 58–72, then horizon colour below.
-        canvas.images[imageId] = Image.createImage(canvas.width, (canvas.centerY >> 1) + (canvas.centerY >> 2));
+        canvas.images[imageId] = Image.createImage(canvas.canvasWidth, (canvas.centerY >> 1) + (canvas.centerY >> 2));
         Graphics graphics = canvas.images[imageId].getGraphics();
         int fadeStart = canvas.imageHeight(imageId) - 20;
         int fadeEnd = canvas.imageHeight(imageId) - 5;
         graphics.setColor(skyColor);
-        graphics.fillRect(0, 0, canvas.width, fadeStart);
+        graphics.fillRect(0, 0, canvas.canvasWidth, fadeStart);
         int done = 0;
         int remaining = fadeEnd - fadeStart;
         int span = fadeEnd - fadeStart;
@@ -2451,11 +2451,11 @@ public class MainPRG extends MIDlet implements Runnable {
             int rowGreen = (horizonGreen * done + green * remaining) / span;
             int rowBlue = (horizonBlue * done + blue * remaining) / span;
             graphics.setColor(canvas.rgb(rowRed, rowGreen, rowBlue));
-            graphics.drawLine(0, row, canvas.width, row);
+            graphics.drawLine(0, row, canvas.canvasWidth, row);
             done++;
             remaining--;
         }
-        graphics.fillRect(0, fadeEnd, canvas.width, canvas.imageHeight(imageId) - fadeEnd);
+        graphics.fillRect(0, fadeEnd, canvas.canvasWidth, canvas.imageHeight(imageId) - fadeEnd);
     }
 
     // Builds a road image (62 + variant) with speckled ground, lane and side lines
@@ -2486,7 +2486,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int laneSpeckle = canvas.rgb(laneRed + 5, laneGreen + 5, laneBlue + 5);
         int lineColor = canvas.rgb(lineRed, lineGreen, lineBlue);
         short height = canvas.imageHeight(imageId);
-        short width = canvas.imageWidth(imageId);
+        short width = canvas.getSpriteWidth(imageId);
         for (int row = 0; row < height; row++) {
             int halfWidth = (roadWidth >> 3) + (5 >> scaleShift);
             graphics.setColor(groundColor);
@@ -2622,9 +2622,9 @@ public class MainPRG extends MIDlet implements Runnable {
         int unusedChoice = 0;
         int done = 0;
         menuIndex = 1;
-        canvas.redraw = true;
+        canvas.drawEnabled = true;
         canvas.graphics.setColor(255, 255, 255);
-        canvas.tickCount = 0;
+        canvas.tickCounter = 0;
         menuIntro = true;
         while (done == 0) {
             menuItems[1] = canvas.texts[21];
@@ -2732,18 +2732,18 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 }
-                if (canvas.redraw) {
+                if (canvas.drawEnabled) {
                     if (crashType == 2) {
                         drawCar(steerEighth, steerQuarter, carY);
                         if (landed != 0) {
-                            canvas.drawImage(41, canvas.projX + steerEighth, carY - frameOffset1, canvas.anchorCenter);
+                            canvas.drawSpriteAt(41, canvas.projX + steerEighth, carY - frameOffset1, canvas.anchorCenter);
                         }
                     } else if (crashType == 1) {
                         int frame = 34 + (crashFrame >> 8);
                         drawProjectedSprite(frame, -(lateralPos >> 7), canvas.imageHeight(frame) >> 1, cameraX,
                                 -(crashHeight << 5) + 750, 1000, 4);
                         if (landed != 0) {
-                            canvas.drawImage(41, canvas.projX - (lateralPos >> 7), canvas.projY + 5,
+                            canvas.drawSpriteAt(41, canvas.projX - (lateralPos >> 7), canvas.projY + 5,
                                     canvas.anchorCenter);
                         }
                     }
@@ -2752,32 +2752,32 @@ public class MainPRG extends MIDlet implements Runnable {
             // Gravity: the bounce speed grows by 3 each frame.
             bounceVelocity += 3;
         } else if (visible) {
-            if (canvas.redraw) {
+            if (canvas.drawEnabled) {
                 drawCar(steerEighth, steerQuarter, carY);
             }
             // The hair image toggles each time 500 units have been driven, and only on redraw
             // frames.
             hairCounter += speed;
             if (hairCounter > 500) {
-                if (canvas.redraw) {
+                if (canvas.drawEnabled) {
                     hairToggle = !hairToggle;
                 }
                 hairCounter = 0;
             }
-            if (canvas.redraw) {
+            if (canvas.drawEnabled) {
                 if (hairToggle) {
-                    canvas.drawImage(42, canvas.projX + steerEighth + hairX, carY - hairY, canvas.anchorCenter);
+                    canvas.drawSpriteAt(42, canvas.projX + steerEighth + hairX, carY - hairY, canvas.anchorCenter);
                 }
                 if (braking) {
-                    canvas.drawImage(40, canvas.projX - steerQuarter - brakeLightX, carY - brakeLightY,
+                    canvas.drawSpriteAt(40, canvas.projX - steerQuarter - brakeLightX, carY - brakeLightY,
                             canvas.anchorCenter);
-                    canvas.drawImage(40, canvas.projX - steerQuarter + brakeLightX, carY - brakeLightY,
+                    canvas.drawSpriteAt(40, canvas.projX - steerQuarter + brakeLightX, carY - brakeLightY,
                             canvas.anchorCenter);
                 }
                 // Skid marks are drawn every other redraw frame, with a random jitter of ±3
                 // pixels.
                 if (skidTime > 0 & skidToggle) {
-                    canvas.drawImage(41, canvas.projX - steerQuarter + (canvas.random(6) - 3),
+                    canvas.drawSpriteAt(41, canvas.projX - steerQuarter + (canvas.random(6) - 3),
                             canvas.projY + hairX + skidJitter, canvas.anchorCenter);
                     skidToggle = false;
                 } else {
@@ -2813,14 +2813,14 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.project(x, y, z);
         bottomX = canvas.projX + dx;
         bottomY = canvas.projY + dy;
-        canvas.drawImage(image, topX + bottomX >> 1, topY + bottomY >> 1, canvas.anchorCenter);
+        canvas.drawSpriteAt(image, topX + bottomX >> 1, topY + bottomY >> 1, canvas.anchorCenter);
     }
 
     // Marks each stage reached so far on the route map
     void drawRouteMap(int x, int y) {
         int dotX = 0;
         int dotY = 0;
-        canvas.drawImage(4, x, y + 1, canvas.anchorLeft);
+        canvas.drawSpriteAt(4, x, y + 1, canvas.anchorMidLeft);
         canvas.graphics.setColor(255, 0, 0);
         // The route map draws one dot per stage reached. The x column is chosen by the tier of the
         // id (1 | 2–3 | 4–6 | 7–10 | 11–15). The y offset is chosen by the id's place inside its
@@ -2869,7 +2869,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (route[stage] == 15) {
                 dotY = y + 4;
             }
-            canvas.fillShape(2, dotX, dotY, 2, 1);
+            canvas.drawPrimitive(2, dotX, dotY, 2, 1);
         }
     }
 
@@ -2880,9 +2880,9 @@ public class MainPRG extends MIDlet implements Runnable {
         stageNumber = 0;
         forkDirection = -1;
         canvas.horizonY = canvas.centerY + (canvas.centerY >> 1);
-        canvas.focalX = 1000 >> scaleShift;
-        canvas.focalY = 1000 >> scaleShift;
-        canvas.cameraZ = -1000;
+        canvas.projScaleX = 1000 >> scaleShift;
+        canvas.projScaleY = 1000 >> scaleShift;
+        canvas.baseZ = -1000;
         loadStep = 1;
         loadStage();
         loadStep = 2;
@@ -2903,28 +2903,28 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadSound(1, new StringBuffer().append("/sound/hotrod_0").append(track).append(soundExt).toString(),
                 soundMime);
         farScroll = canvas.centerX;
-        nearScroll = canvas.width - (canvas.centerX >> 1);
+        nearScroll = canvas.canvasWidth - (canvas.centerX >> 1);
         groundTop = canvas.horizonY;
         farLayerY = groundTop - canvas.imageHeight(61);
-        canvas.tickCount = 0;
+        canvas.tickCounter = 0;
         canvas.clearKeys();
         while (done == 0) {
-            if (!canvas.isSoundPlaying(1)) {
+            if (!canvas.isSoundPlaying()) {
                 canvas.playSound(1, 100, canvas.volume, 100);
             }
             skyTop = 0;
             canvas.graphics.setColor(170, 140, 91);
-            canvas.graphics.setClip(0, groundTop, canvas.width, canvas.height - groundTop);
-            canvas.graphics.fillRect(0, groundTop, canvas.width, canvas.height - groundTop);
+            canvas.graphics.setClip(0, groundTop, canvas.canvasWidth, canvas.canvasHeight - groundTop);
+            canvas.graphics.fillRect(0, groundTop, canvas.canvasWidth, canvas.canvasHeight - groundTop);
             canvas.graphics.setColor(currentSkyColor);
-            canvas.graphics.setClip(0, 0, canvas.width, groundTop);
-            canvas.graphics.fillRect(0, 0, canvas.width, groundTop);
+            canvas.graphics.setClip(0, 0, canvas.canvasWidth, groundTop);
+            canvas.graphics.fillRect(0, 0, canvas.canvasWidth, groundTop);
             skyTop = groundTop - canvas.imageHeight(60);
-            canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
-            canvas.drawImage(60, 0, skyTop, canvas.anchorTopLeft);
-            canvas.drawImage(64, nearScroll, groundTop, canvas.anchorGround);
-            canvas.drawImage(61, farScroll, farLayerY, canvas.anchorTopRight);
-            canvas.drawImage(61, farScroll, farLayerY, canvas.anchorTopLeft);
+            canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+            canvas.drawSpriteAt(60, 0, skyTop, canvas.anchorTopLeft);
+            canvas.drawSpriteAt(64, nearScroll, groundTop, canvas.anchorBottomRight);
+            canvas.drawSpriteAt(61, farScroll, farLayerY, canvas.anchorTopRight);
+            canvas.drawSpriteAt(61, farScroll, farLayerY, canvas.anchorTopLeft);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), -5000, -800, 6000, 4);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), -3000, -600, 5000, 4);
             drawScaledSprite(11, 0, -(canvas.centerY >> 2), -1000, -400, 4000, 4);
@@ -2953,7 +2953,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (blink) {
                 canvas.graphics.setColor(255, 255, 255);
                 canvas.setFont(0, 1, 0);
-                canvas.drawText(1, canvas.centerX, (canvas.centerY >> 1) - canvas.fontHalfHeight, canvas.texts[6], 0);
+                canvas.drawText(1, canvas.centerX, (canvas.centerY >> 1) - canvas.fontAscent, canvas.texts[6], 0);
             }
             canvas.graphics.setColor(255, 255, 0);
             canvas.setFont(0, 1, 8);
@@ -2963,11 +2963,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.loadImage(3, "/pics/acc/dash");
                 resumed = false;
             }
-            canvas.drawImage(3, canvas.centerX, canvas.height, canvas.anchorBottomCenter);
+            canvas.drawSpriteAt(3, canvas.centerX, canvas.canvasHeight, canvas.anchorBottomCenter);
             updateBlink();
             canvas.drawSoftKey(canvas.texts[21], -1, softKeyColor, softKeyShadow);
             checkPause();
-            canvas.waitFrame(canvas.frameDelay);
+            canvas.frameWait(canvas.frameDelay);
         }
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
     }
@@ -3001,7 +3001,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (menuIndex > menuCount) {
             menuIndex = 1;
         }
-        int unusedTop = (canvas.height >> 2) - (menuCount * 15 >> 1) + 15;
+        int unusedTop = (canvas.canvasHeight >> 2) - (menuCount * 15 >> 1) + 15;
         if (menuIntro) {
             menuIntro = false;
             zoom = 1;
@@ -3009,48 +3009,48 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         idleCounter = 0;
         canvas.clearKeys();
-        canvas.redraw = true;
+        canvas.drawEnabled = true;
         do {
             if (cancelled != 0) {
                 return 0;
             }
             canvas.setFont(0, 1, 8);
-            if (!canvas.isSoundPlaying(1)) {
+            if (!canvas.isSoundPlaying()) {
                 canvas.playSound(1, 100, canvas.volume, 100);
             }
-            this.showHint = canvas.height - 15 > canvas.imageHeight(3) & compactLayout;
+            this.showHint = canvas.canvasHeight - 15 > canvas.imageHeight(3) & compactLayout;
             canvas.graphics.setColor(250, 250, 250);
             // The menu logo zooms in from zoom 1. It follows 1, 3, 7, 15… (doubling plus one)
             // until zoom/8 reaches half the logo width, then stays there.
-            canvas.fillShape(2, 0, 0, canvas.width, canvas.height);
-            canvas.panelColor = canvas.rgb(230, 230, 230);
-            canvas.panelBorderColor = canvas.rgb(210, 210, 210);
+            canvas.drawPrimitive(2, 0, 0, canvas.canvasWidth, canvas.canvasHeight);
+            canvas.bgColor = canvas.rgb(230, 230, 230);
+            canvas.fgColor = canvas.rgb(210, 210, 210);
             canvas.drawPanel((canvas.centerX >> 1) - (zoom >> 4), (canvas.centerY >> 1) + (zoom >> 4),
                     canvas.centerX + (zoom >> 3), canvas.centerY - (zoom >> 3), 8, 8);
-            int logoX = canvas.centerX + ((canvas.waveX(zoom) << 1) - 128 << 3) / zoom;
-            int logoY = canvas.centerY + ((canvas.waveY(zoom) << 1) - 128 << 3) / zoom;
+            int logoX = canvas.centerX + ((canvas.sinLookup(zoom) << 1) - 128 << 3) / zoom;
+            int logoY = canvas.centerY + ((canvas.cosLookup(zoom) << 1) - 128 << 3) / zoom;
             canvas.drawStretched(3, logoX, logoY - (zoom >> 3), logoY + (zoom >> 3));
-            canvas.drawImage(6, canvas.centerX + ((canvas.imageWidth(3) >> 1) - (zoom >> 3) << 1),
-                    canvas.centerY + (canvas.centerY >> 1), canvas.anchorBottom);
-            if (zoom >> 3 < canvas.imageWidth(3) >> 1) {
+            canvas.drawSpriteAt(6, canvas.centerX + ((canvas.getSpriteWidth(3) >> 1) - (zoom >> 3) << 1),
+                    canvas.centerY + (canvas.centerY >> 1), canvas.anchorBottomCenter);
+            if (zoom >> 3 < canvas.getSpriteWidth(3) >> 1) {
                 zoom += zoom + 1;
             } else {
-                zoom = canvas.imageWidth(3) >> 1 << 3;
+                zoom = canvas.getSpriteWidth(3) >> 1 << 3;
             }
             canvas.graphics.setColor(250, 50, 50);
-            canvas.drawText(canvas.fontIndex, canvas.centerX, canvas.fontHalfHeight + 1, title, 0);
-            canvas.panelColor = canvas.rgb(50, 50, 50);
-            canvas.panelBorderColor = canvas.rgb(250, 250, 250);
-            canvas.drawPanel(5, canvas.menuBottom - 5 - canvas.fontHeight, canvas.width - 10, canvas.fontHeight + 3, 8,
+            canvas.drawText(canvas.fontIndex, canvas.centerX, canvas.fontAscent + 1, title, 0);
+            canvas.bgColor = canvas.rgb(50, 50, 50);
+            canvas.fgColor = canvas.rgb(250, 250, 250);
+            canvas.drawPanel(5, canvas.gameHeight - 5 - canvas.fontHeight, canvas.canvasWidth - 10, canvas.fontHeight + 3, 8,
                     8);
             canvas.graphics.setColor(255, 255, 255);
             if (blink) {
-                canvas.drawText(canvas.fontIndex, canvas.centerX, canvas.menuBottom - 3 - canvas.fontHalfHeight,
+                canvas.drawText(canvas.fontIndex, canvas.centerX, canvas.gameHeight - 3 - canvas.fontAscent,
                         menuItems[menuIndex], 0);
             }
             if (canvas.isUp() | canvas.isLeft() | canvas.isKeyDown(50) | canvas.isKeyDown(52)) {
                 idleCounter = 0;
-                canvas.redraw = true;
+                canvas.drawEnabled = true;
                 canvas.clearUp();
                 canvas.clearLeft();
                 canvas.clearKey(50);
@@ -3068,7 +3068,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if (canvas.isDown() | canvas.isRight() | canvas.isKeyDown(54) | canvas.isKeyDown(56)) {
                 idleCounter = 0;
-                canvas.redraw = true;
+                canvas.drawEnabled = true;
                 canvas.clearDown();
                 canvas.clearRight();
                 canvas.clearKey(54);
@@ -3093,7 +3093,7 @@ public class MainPRG extends MIDlet implements Runnable {
             idleCounter++;
             if (canvas.isFire() | canvas.isKeyDown(53)) {
                 idleCounter = 0;
-                canvas.redraw = true;
+                canvas.drawEnabled = true;
                 canvas.clearFire();
                 canvas.clearKey(53);
                 return menuIndex;
@@ -3101,7 +3101,7 @@ public class MainPRG extends MIDlet implements Runnable {
             updateBlink();
             canvas.drawSoftKey(canvas.texts[21], -1, softKeyColor, softKeyShadow);
             checkPause();
-            canvas.waitFrame(canvas.frameDelay);
+            canvas.frameWait(canvas.frameDelay);
         } while (!(!canvas.pauseRequested & resumed));
         System.out.println("return");
         resumed = false;
@@ -3232,7 +3232,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // Every frame of every loop ends here, so the screen is shown even when no pause is
         // pending.
-        canvas.flushScreen();
+        canvas.flushFrame();
     }
 
     // Scrolling text screen; align 1 draws lines left-aligned, otherwise centred
@@ -3240,34 +3240,34 @@ public class MainPRG extends MIDlet implements Runnable {
         int done = 0;
         String[] lines = new String[100];
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
-        canvas.resetInput();
+        canvas.resetTimer();
         canvas.clearKeys();
-        canvas.wrapText(path, -1, -1, lines, 0, canvas.width - 12);
+        canvas.wrapTextLines(path, -1, -1, lines, 0, canvas.canvasWidth - 12);
         int firstLine = -5;
         int unusedLast = canvas.lineCount - 1;
         int scrollOffset = 0;
-        canvas.tickCount = 0;
+        canvas.tickCounter = 0;
         while (done == 0) {
             // Scrolling moves one line every 14 frames, or at once on Down. The screen closes
             // after the last line has passed or on '#', '5' or fire.
-            int visibleLines = (canvas.height - 40) / 13;
+            int visibleLines = (canvas.canvasHeight - 40) / 13;
             showHint = visibleLines > 2 & compactLayout;
             if (visibleLines < 3) {
                 visibleLines = 3;
             }
-            canvas.panelColor = canvas.rgb(50, 50, 50);
-            canvas.panelBorderColor = canvas.rgb(250, 250, 250);
+            canvas.bgColor = canvas.rgb(50, 50, 50);
+            canvas.fgColor = canvas.rgb(250, 250, 250);
             if (showHint) {
-                canvas.drawPanel(0, 0, canvas.width, canvas.height, 8, 8);
+                canvas.drawPanel(0, 0, canvas.canvasWidth, canvas.canvasHeight, 8, 8);
             } else {
-                canvas.drawPanel(0, 0, canvas.width, canvas.height, 8, 8);
+                canvas.drawPanel(0, 0, canvas.canvasWidth, canvas.canvasHeight, 8, 8);
             }
             canvas.graphics.setColor(255, 255, 255);
-            canvas.beginPaint();
+            canvas.pushClip();
             if (showHint) {
-                canvas.graphics.setClip(5, 22, canvas.width - 10, canvas.height - 38);
+                canvas.graphics.setClip(5, 22, canvas.canvasWidth - 10, canvas.canvasHeight - 38);
             } else {
-                canvas.graphics.setClip(5, 22, canvas.width - 10, canvas.height - 28);
+                canvas.graphics.setClip(5, 22, canvas.canvasWidth - 10, canvas.canvasHeight - 28);
             }
             int lineY = 10;
             for (int line = firstLine; line < firstLine + visibleLines + 2; line++) {
@@ -3287,7 +3287,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     done = 1;
                 }
             }
-            canvas.endPaint();
+            canvas.popClip();
             if (canvas.isDown()) {
                 scrollOffset = 13;
                 canvas.clearDown();
@@ -3303,16 +3303,16 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             if (showHint) {
-                canvas.drawText(canvas.fontIndex, canvas.width - 5, canvas.height - 13, canvas.texts[33], -1);
+                canvas.drawText(canvas.fontIndex, canvas.canvasWidth - 5, canvas.canvasHeight - 13, canvas.texts[33], -1);
             }
             if (canvas.isKeyDown(35) | canvas.isKeyDown(53) | canvas.isFire()) {
                 done = 1;
-                canvas.resetInput();
+                canvas.resetTimer();
             }
             checkPause();
-            canvas.waitFrame(canvas.frameDelay);
+            canvas.frameWait(canvas.frameDelay);
         }
-        canvas.resetInput();
+        canvas.resetTimer();
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
     }
 
@@ -3322,6 +3322,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void endEffects() {
         iMidlet.fxEnd();
+    }
+
+    public void startApp() {
+        showCanvas();
     }
 
     public void pauseApp() {
