@@ -1488,13 +1488,13 @@ public class MainPRG extends MIDlet implements Runnable {
         String unusedText = "";
         // Records 1–3 hold volume, language and sticky controls. Missing ones are added in that
         // order with current defaults.
-        if (canvas.getRecord(1) == "") {
-            canvas.addRecord("1");
+        if (canvas.getRecord(1).compareTo("null") == 0) {
+            canvas.addRecord(Integer.toString(canvas.volume));
         }
-        if (canvas.getRecord(2) == "") {
+        if (canvas.getRecord(2).compareTo("null") == 0) {
             canvas.addRecord(Integer.toString(canvas.languageIndex));
         }
-        if (canvas.getRecord(3) == "") {
+        if (canvas.getRecord(3).compareTo("null") == 0) {
             canvas.addRecord(Integer.toString(stickyControls));
         }
         if (save) {
@@ -3203,7 +3203,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // not parse keeps its previous value.
                 scoreNames[i] = record.substring(i * 10 + 0, i * 10 + 4);
                 try {
-                    scoreValues[i] = Integer.parseInt(record.substring(i * 10 + 5, i * 10 + 10));
+                    scoreValues[i] = Integer.parseInt(record.substring(i * 10 + 4, i * 10 + 10));
                 } catch (NumberFormatException e) {}
                 System.out.println(new StringBuffer().append(i).append(")").append(scoreNames[i]).append(":")
                         .append(scoreValues[i]).toString());
