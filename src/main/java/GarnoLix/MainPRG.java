@@ -683,7 +683,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } else if (trackIndex < 118) {
             speed += 900 - speed >> 2;
             skidTime = 2;
-        } else if (trackIndex >= 118 & !halfSegment) {
+        } else if (trackIndex >= 118 & !halfSegment & finished == 0) {
             speed = 0;
             lateralPos = 0;
             scrollDelta = 0;

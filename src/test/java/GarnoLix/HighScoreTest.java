@@ -10,7 +10,7 @@ public class HighScoreTest {
         Phone phone = Phone.atMenu();
         MainPRG game = phone.game;
         phone.toRace();
-        game.score = 30000;
+        game.score = 25000;
         phone.press(Phone.POUND);
         phone.check("name entry", () -> Phone.inMethod("showHighScores") && "".equals(game.scoreNames[4]));
         assertEquals("CPU3", game.scoreNames[3]);
