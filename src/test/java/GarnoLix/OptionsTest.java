@@ -1,7 +1,7 @@
 package GarnoLix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -16,7 +16,8 @@ public class OptionsTest {
         phone.check("sticky", () -> phone.game.stickyControls == 1);
         phone.choose(6);
         phone.check("game ended", () -> !Phone.inMethod("run"));
-        assertFalse(MIDletBridge.getCurrentMIDlet() == phone.game);
+        // fxEnd has the host destroy the MIDlet: its context is gone.
+        assertNull(MIDletBridge.getMIDletContext(phone.game));
 
         Phone next = Phone.atMenu();
         assertEquals(66, next.canvas.volume);
