@@ -18,7 +18,7 @@ public class TextScreenTest {
         phone.check("menu again", () -> !Phone.inMethod("showText"));
 
         phone.choose(3);
-        phone.check("about", () -> Phone.inMethod("showText") && canvas.lineCount == 5);
+        phone.check("about", () -> Phone.inMethod("showText") && canvas.lineCount == 16);
         phone.check("about shown", () -> phone.shows("A racing game for phones."));
         phone.press(Phone.FIRE);
         phone.check("menu after about", () -> !Phone.inMethod("showText") && Phone.inMethod("runMenu"));
