@@ -15,10 +15,12 @@ public class HighScoreTest {
         phone.check("name entry", () -> Phone.inMethod("showHighScores") && "".equals(game.scoreNames[4]));
         assertEquals("CPU3", game.scoreNames[3]);
         assertEquals("CPU4", game.scoreNames[5]);
+        // Slower frames, so that the two presses of 2 fall in one multi-tap pause of 10 frames.
+        phone.canvas.frameDelay = 250;
         phone.press('2');
         phone.press('2');
-        // Past the multi-tap pause the same or another key starts a new letter.
-        Thread.sleep(2000);
+        // Past the pause another key starts a new letter.
+        Thread.sleep(3500);
         phone.press('3');
         phone.check("name typed", () -> "BD".equals(game.scoreNames[4]));
         phone.press(Phone.FIRE);

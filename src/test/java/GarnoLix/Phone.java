@@ -1,6 +1,5 @@
 package GarnoLix;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.microemu.DisplayAccess;
@@ -130,9 +129,5 @@ class Phone {
             }
         }
         return false;
-    }
-
-    static File home() {
-        return new File(System.getProperty("user.home"));
     }
 }
