@@ -1,6 +1,5 @@
 package GarnoLix;
 
-
 import org.junit.Test;
 
 public class DemoTest {
