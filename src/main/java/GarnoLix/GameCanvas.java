@@ -2751,7 +2751,7 @@ class GameCanvas extends FullCanvas {
    protected void hideNotify() {
       this.pauseRequested = true;
       // Only slot 1 is remembered on hide; showNotify restarts it and clears the mark.
-      if(this.isPlayerStarted(1)) {
+      if(this.players[1] != null && this.isPlayerStarted(1)) {
          this.stopSound(1);
          this.resumePlayer = 1;
       }
