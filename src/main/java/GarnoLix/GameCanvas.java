@@ -1979,9 +1979,8 @@ class GameCanvas extends FullCanvas {
          }
 
          this.bytesRead += readCount;
-         // recordBase grows by the full buffer size even when the read returned fewer bytes. The
-         // last window is therefore indexed as if it were full.
-         this.recordBase += this.bufferSize;
+         // The new window starts with the byte at this position, however few bytes the read gave.
+         this.recordBase = this.readPos - 1 + this.bufferSize;
       }
 
       // Maps the 1-based stream position into the current 1024-byte window. With a buffer size of
