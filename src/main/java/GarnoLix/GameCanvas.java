@@ -1090,7 +1090,8 @@ class GameCanvas extends FullCanvas {
             }
 
             if(this.buffer[pos] == 80) {
-               ++matched;
+               // A 0x50 byte starts a new match; an earlier partial match does not count.
+               matched = 1;
                ++pos;
                if(this.buffer[pos] == 76) {
                   ++matched;

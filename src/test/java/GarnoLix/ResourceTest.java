@@ -35,4 +35,16 @@ public class ResourceTest {
             assertEquals(line, reader.readLine());
         }
     }
+
+    @Test
+    public void aPaletteIsAppliedWhenThePngHeaderHoldsSeveralBytes0x50() {
+        // 80 by 80 pixels, 1 bit, interlaced: width, height and the header's checksum each hold 0x50.
+        reader.loadPalette("/pics/cars/car_02_01.pal");
+        reader.usePalette = true;
+        reader.loadImage(0, "/interlaced80");
+        int[] pixel = new int[1];
+        reader.images[0].getRGB(pixel, 0, 1, 7, 7, 1, 1);
+        // The palette file's first colour, 20 120 80.
+        assertEquals(0x147850, pixel[0] & 0xffffff);
+    }
 }
