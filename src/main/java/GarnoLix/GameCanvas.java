@@ -2,6 +2,7 @@ package GarnoLix;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1072,7 +1073,8 @@ class GameCanvas extends FullCanvas {
          int paletteColors;
          int pos;
          try {
-            this.inputStream.read(this.buffer);
+            new DataInputStream(this.inputStream).readFully(this.buffer);
+            this.inputStream.close();
             matched = 0;
             paletteColors = 0;
             pos = 0;
@@ -1173,7 +1175,7 @@ class GameCanvas extends FullCanvas {
       }
 
       try {
-         this.inputStream.read(this.buffer);
+         new DataInputStream(this.inputStream).readFully(this.buffer);
          this.inputStream.close();
       } catch (IOException e) {
          this.inputStream = null;

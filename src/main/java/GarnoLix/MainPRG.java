@@ -1,5 +1,6 @@
 package GarnoLix;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
@@ -1465,7 +1466,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         int i;
         try {
-            canvas.inputStream.read(canvas.buffer);
+            new DataInputStream(canvas.inputStream).readFully(canvas.buffer);
             canvas.inputStream.close();
             int offset = 0;
             i = 0;
