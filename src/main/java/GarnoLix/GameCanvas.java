@@ -2719,7 +2719,10 @@ class GameCanvas extends FullCanvas {
       this.drawRoundPrimitive(4, 9 + this.shakeX, this.gameHeight - 6 - this.fontHeight, (this.canvasWidth - 20) * this.progress / this.progressMax, this.fontHeight + 3, 8, 8);
       this.graphics.setColor(155, 155, 155);
       this.drawRoundPrimitive(3, 10 + this.shakeX, this.gameHeight - 5 - this.fontHeight, this.canvasWidth - 20, this.fontHeight + 3, 8, 8);
-      this.drawSpriteAt(3, this.centerX, this.centerY, this.anchorCenter);
+      if(this.canvasHeight > this.imageHeight(3) + 2) {
+         this.drawSpriteAt(3, this.centerX, this.centerY, this.anchorCenter);
+      }
+
       if(this.centerY - 25 > this.imageHeight(3) >> 1) {
          this.drawText(1, this.centerX, this.gameHeight - 3 - this.fontAscent, this.texts[8], 0);
       }
