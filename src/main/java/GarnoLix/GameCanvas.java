@@ -259,7 +259,6 @@ class GameCanvas extends FullCanvas {
    }
 
    void addRecord(String text) {
-      byte[] scratch = new byte[text.length()];
       byte[] data = text.getBytes();
 
       try {
@@ -1308,7 +1307,6 @@ class GameCanvas extends FullCanvas {
    }
 
    boolean setRecord(String text, int recordId) {
-      byte[] scratch = new byte[text.length()];
       byte[] data = text.getBytes();
 
       try {
@@ -2029,7 +2027,6 @@ class GameCanvas extends FullCanvas {
 
    String getRecord(int recordId) {
       String text = "";
-      byte[] scratch = new byte[150];
 
       try {
          byte[] record = this.recordStore.getRecord(recordId);

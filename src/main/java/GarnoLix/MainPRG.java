@@ -1309,7 +1309,6 @@ public class MainPRG extends MIDlet implements Runnable {
     void showHighScores() {
         int newIndex = -1;
         int idleTicks = 0;
-        String unusedText = "";
         String cursor = "";
         loadStep = 1;
         stageId = 17;
@@ -1342,7 +1341,6 @@ public class MainPRG extends MIDlet implements Runnable {
         int done = 0;
         int editing = 0;
         canvas.clearKeys();
-        int unusedFlag = 1;
         farScroll = canvas.centerX;
         nearScroll = canvas.canvasWidth - (canvas.centerX >> 1);
         groundTop = canvas.horizonY;
@@ -1468,7 +1466,6 @@ public class MainPRG extends MIDlet implements Runnable {
         try {
             new DataInputStream(canvas.inputStream).readFully(canvas.buffer);
             canvas.inputStream.close();
-            int offset = 0;
             i = 0;
         } catch (IOException e) {
             canvas.inputStream = null;
@@ -1486,7 +1483,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public int syncOptions(boolean save) {
         canvas.openStore("OptionDB");
-        String unusedText = "";
         // Records 1–3 hold volume, language and sticky controls. Missing ones are added in that
         // order with current defaults.
         if (canvas.getRecord(1).compareTo("null") == 0) {
@@ -1876,7 +1872,6 @@ public class MainPRG extends MIDlet implements Runnable {
      * follows.
      */
     int playGame() {
-        int unusedResult = 0;
         canvas.loadImage(3, "/pics/acc/splash");
         System.gc();
         canvas.progressMax = 15;
@@ -2243,7 +2238,6 @@ public class MainPRG extends MIDlet implements Runnable {
             if (canvas.isKeyDown(35) | canvas.isFire() & demoMode) {
                 quit = true;
                 canvas.drawEnabled = true;
-                int unusedKey = -1;
             }
             if (canvas.drawEnabled) {
                 drawHud();
@@ -2267,7 +2261,6 @@ public class MainPRG extends MIDlet implements Runnable {
      * exit.
      */
     void startup() {
-        int unusedStep = 0;
         canvas.setGameCode("030");
         canvas.setupScreen(176, 208);
         softKeyColor = canvas.rgb(255, 255, 200);
@@ -2314,8 +2307,6 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
         canvas.clearKeys();
-        int unusedFirst = 0;
-        int unusedLast = 7;
         canvas.pauseHint = canvas.texts[13];
         mainMenu();
         syncOptions(true);
@@ -2326,7 +2317,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void mainMenu() {
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
-        int unusedChoice = 0;
         int done = 0;
         menuIndex = 1;
         canvas.stopSound(1);
@@ -2428,7 +2418,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Builds the sky image: flat colour fading to the horizon colour over its lowest rows
     void createSky(int imageId, int red, int green, int blue, int horizonRed, int horizonGreen, int horizonBlue) {
-        int unusedRow = 0;
         this.skyRed = red;
         this.skyGreen = green;
         this.skyBlue = blue;
@@ -2463,24 +2452,13 @@ public class MainPRG extends MIDlet implements Runnable {
     void createRoadImage(int variant, int groundRed, int groundGreen, int groundBlue, int laneRed, int laneGreen,
             int laneBlue, int lineRed, int lineGreen, int lineBlue) {
         int imageId = variant + 62;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
         int nextFillRow = 1;
-        int unusedF = 1;
-        int unusedG = 0;
         canvas.images[imageId] = null;
         canvas.images[imageId] = Image.createImage(300 >> scaleShift, 50 >> scaleShift);
         Graphics graphics = canvas.images[imageId].getGraphics();
         // The shift binds after the subtraction: 10 << 3 gives 80 at full scale and 10 << 2 gives
         // 40 at half scale. It then grows by 18 each row, so the road widens toward the bottom.
         int roadWidth = 10 << 3 - scaleShift;
-        int unusedH = 0;
-        int unusedI = 0;
-        int unusedJ = 0;
-        int unusedK = 0;
         int groundColor = canvas.rgb(groundRed, groundGreen, groundBlue);
         int groundSpeckle = canvas.rgb(groundRed + 10, groundGreen + 10, groundBlue + 10);
         int laneColor = canvas.rgb(laneRed, laneGreen, laneBlue);
@@ -2495,11 +2473,9 @@ public class MainPRG extends MIDlet implements Runnable {
             graphics.setColor(groundSpeckle);
             int start = 0;
             int draw = 1;
-            int first = 0;
-            short end = width;
             // Speckles are runs of random length under halfWidth, drawn every other run in a
             // slightly lighter colour.
-            for (int x = first; x <= end; x += canvas.random(halfWidth)) {
+            for (int x = 0; x <= width; x += canvas.random(halfWidth)) {
                 if (draw == 1) {
                     graphics.drawLine(start, row, x, row);
                 }
@@ -2552,7 +2528,6 @@ public class MainPRG extends MIDlet implements Runnable {
             graphics.drawLine((width >> 1) - 3, 0, (width >> 1) - (centerWidth >> 3) - line, height);
             graphics.drawLine((width >> 1) + 3, 0, (width >> 1) + (centerWidth >> 3) + line, height);
         }
-        Object released = null;
     }
 
     void buildRoadLight() {
@@ -2620,7 +2595,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void pauseMenu() {
         canvas.clearScreen(canvas.fontIndex, 0, 0, 0, "");
-        int unusedChoice = 0;
         int done = 0;
         menuIndex = 1;
         canvas.drawEnabled = true;
@@ -3002,7 +2976,6 @@ public class MainPRG extends MIDlet implements Runnable {
         if (menuIndex > menuCount) {
             menuIndex = 1;
         }
-        int unusedTop = (canvas.canvasHeight >> 2) - (menuCount * 15 >> 1) + 15;
         if (menuIntro) {
             menuIntro = false;
             zoom = 1;
@@ -3177,7 +3150,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Each record entry is a 4-character name followed by a 6-digit score
     void syncHighScores(boolean save) {
-        String unusedText = "";
         canvas.openStore("HotRunHS");
         String stored = canvas.getRecord(1);
         System.out.println(stored);
@@ -3245,7 +3217,6 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.clearKeys();
         canvas.wrapTextLines(path, -1, -1, lines, 0, canvas.canvasWidth - 12);
         int firstLine = -5;
-        int unusedLast = canvas.lineCount - 1;
         int scrollOffset = 0;
         canvas.tickCounter = 0;
         while (done == 0) {
