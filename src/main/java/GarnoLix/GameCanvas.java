@@ -10,7 +10,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -549,7 +548,7 @@ class GameCanvas extends FullCanvas {
 
                // After the wave finishes, the finished picture is held for the rest of param2. A
                // param2 at or below 1500 skips the hold.
-               while(System.currentTimeMillis() - holdStart < (long)(param2 - duration)) {
+               while(System.currentTimeMillis() - holdStart < param2 - duration) {
                   ;
                }
 
@@ -822,11 +821,11 @@ class GameCanvas extends FullCanvas {
       // The canvas is never larger than the screen; any smaller canvas is centred by the offsets
       // below.
       if(this.screenWidth <= this.canvasWidth) {
-         this.canvasWidth = (short)this.screenWidth;
+         this.canvasWidth = this.screenWidth;
       }
 
       if(this.screenHeight <= this.canvasHeight) {
-         this.canvasHeight = (short)this.screenHeight;
+         this.canvasHeight = this.screenHeight;
       }
 
       this.offsetX = this.screenWidth - this.canvasWidth >> 1;
@@ -1014,7 +1013,7 @@ class GameCanvas extends FullCanvas {
             this.endOfFile = true;
          }
 
-         current = (char)((byte)value);
+         current = (char)value;
          if(current != '\n' && current != '\r' && value != -1 && value != 0) {
             lineBytes[length] = (byte)value;
             ++length;
@@ -1133,10 +1132,10 @@ class GameCanvas extends FullCanvas {
          int crcPos = dataStart + paletteColors * 3;
          // crc holds a 32-bit value in a long, so masking off the low 24 bits and shifting by 24
          // leaves the top byte.
-         this.buffer[crcPos + 0] = (byte)((int)((crc & ~0xffffffL) >> 24));
-         this.buffer[crcPos + 1] = (byte)((int)((crc & 0xff0000L) >> 16));
-         this.buffer[crcPos + 2] = (byte)((int)((crc & 0xff00L) >> 8));
-         this.buffer[crcPos + 3] = (byte)((int)(crc & 0xffL));
+         this.buffer[crcPos + 0] = (byte)((crc & ~0xffffffL) >> 24);
+         this.buffer[crcPos + 1] = (byte)((crc & 0xff0000L) >> 16);
+         this.buffer[crcPos + 2] = (byte)((crc & 0xff00L) >> 8);
+         this.buffer[crcPos + 3] = (byte)(crc & 0xffL);
 
          try {
             return Image.createImage(this.buffer, 0, size);
@@ -1264,7 +1263,7 @@ class GameCanvas extends FullCanvas {
          this.players[slot] = Manager.createPlayer(this.soundStreams[slot], contentType);
          this.players[slot].realize();
          // When no VolumeControl is found, setVolume only reports the missing control.
-         this.volumeControls[slot] = (VolumeControl)((Controllable)this.players[slot]).getControl("VolumeControl");
+         this.volumeControls[slot] = (VolumeControl)this.players[slot].getControl("VolumeControl");
          this.players[slot].prefetch();
          // Started and stopped once right after loading, so the player has been exercised before
          // it is first needed.
@@ -1937,14 +1936,14 @@ class GameCanvas extends FullCanvas {
 
    int random(int range) {
       long maxValue = 2147483647L;
-      long value = (long)this.random.nextInt();
+      long value = this.random.nextInt();
       if(value < 0L) {
          value = -value;
       }
 
       // Scales the magnitude of a random int into 0..range-1. Integer.MIN_VALUE has magnitude
       // 2147483648, which is greater than maxValue, so that draw yields range itself.
-      return (int)((long)range * value / maxValue);
+      return (int)(range * value / maxValue);
    }
 
    String readActivationRecord(RecordStore store) throws Exception {
@@ -2582,7 +2581,7 @@ class GameCanvas extends FullCanvas {
          this.drawEnabled = false;
          // While behind schedule, frames are left undrawn. Once the debt exceeds eight frames (800
          // ms at 100), drawing is forced back on and the debt is forgiven.
-         if(this.frameDebt < (long)(-(frameTime << 3))) {
+         if(this.frameDebt < -(frameTime << 3)) {
             this.drawEnabled = true;
             this.frameDebt = 0L;
          }
@@ -2816,7 +2815,7 @@ class GameCanvas extends FullCanvas {
 
    private void buildCrcTable() {
       for(int index = 0; index < 256; ++index) {
-         long value = (long)index;
+         long value = index;
 
          for(int bit = 0; bit < 8; ++bit) {
             if((value & 1L) != 0L) {
@@ -2908,7 +2907,7 @@ class GameCanvas extends FullCanvas {
 
       for(int pos = start; pos < end; ++pos) {
          // data[pos] is sign-extended, but the & 255 keeps the table index in 0..255.
-         value = crcTable[(int)((value ^ (long)data[pos]) & 255L)] ^ value >> 8;
+         value = crcTable[(int)((value ^ data[pos]) & 255L)] ^ value >> 8;
       }
 
       return value;

@@ -1458,7 +1458,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.inputStream = null;
         System.gc();
         canvas.buffer = new byte[size];
-        canvas.inputStream = ((Object) canvas).getClass().getResourceAsStream(path.toLowerCase());
+        canvas.inputStream = canvas.getClass().getResourceAsStream(path.toLowerCase());
         if (canvas.inputStream == null) {
             return;
         }
