@@ -443,195 +443,185 @@ public class MainPRG extends MIDlet implements Runnable {
             keyTimer = keyDelay;
             if (lastKey != 0) {
                 lastKey = 0;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append(" ").toString();
+                return head + last + " ";
             }
             // Key 0 switches the last character between space and 0.
             if (last.compareTo(" ") == 0) {
-                return new StringBuffer().append(head).append("0").toString();
+                return head + "0";
             }
-            return new StringBuffer().append(head).append(" ").toString();
+            return head + " ";
         }
         if (canvas.isKeyDown(49)) {
             canvas.clearKey(49);
             keyTimer = keyDelay;
             if (lastKey != 1) {
                 lastKey = 1;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append(".").toString();
+                return head + last + ".";
             }
             if (last.compareTo(".") == 0) {
-                return new StringBuffer().append(head).append("1").toString();
+                return head + "1";
             }
             // Key 1 cycles '.', '1', space and back to '.'.
             if (last.compareTo("1") == 0) {
-                return new StringBuffer().append(head).append(" ").toString();
+                return head + " ";
             }
-            return new StringBuffer().append(head).append(".").toString();
+            return head + ".";
         }
         if (canvas.isKeyDown(50)) {
             canvas.clearKey(50);
             keyTimer = keyDelay;
             if (lastKey != 2) {
                 lastKey = 2;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("A").toString();
+                return head + last + "A";
             }
             if (last.compareTo("A") == 0) {
-                return new StringBuffer().append(head).append("B").toString();
+                return head + "B";
             }
             if (last.compareTo("B") == 0) {
-                return new StringBuffer().append(head).append("C").toString();
+                return head + "C";
             }
             if (last.compareTo("C") == 0) {
-                return new StringBuffer().append(head).append("2").toString();
+                return head + "2";
             }
             if (last.compareTo("2") == 0) {
-                return new StringBuffer().append(head).append("\u00c7").toString();
+                return head + "\u00c7";
             }
-            return new StringBuffer().append(head).append("A").toString();
+            return head + "A";
         }
         if (canvas.isKeyDown(51)) {
             canvas.clearKey(51);
             keyTimer = keyDelay;
             if (lastKey != 3) {
                 lastKey = 3;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("D").toString();
+                return head + last + "D";
             }
             if (last.compareTo("D") == 0) {
-                return new StringBuffer().append(head).append("E").toString();
+                return head + "E";
             }
             if (last.compareTo("E") == 0) {
-                return new StringBuffer().append(head).append("F").toString();
+                return head + "F";
             }
             if (last.compareTo("F") == 0) {
-                return new StringBuffer().append(head).append("3").toString();
+                return head + "3";
             }
-            return new StringBuffer().append(head).append("D").toString();
+            return head + "D";
         }
         if (canvas.isKeyDown(52)) {
             canvas.clearKey(52);
             keyTimer = keyDelay;
             if (lastKey != 4) {
                 lastKey = 4;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("G").toString();
+                return head + last + "G";
             }
             if (last.compareTo("G") == 0) {
-                return new StringBuffer().append(head).append("H").toString();
+                return head + "H";
             }
             if (last.compareTo("H") == 0) {
-                return new StringBuffer().append(head).append("I").toString();
+                return head + "I";
             }
             if (last.compareTo("I") == 0) {
-                return new StringBuffer().append(head).append("4").toString();
+                return head + "4";
             }
-            return new StringBuffer().append(head).append("G").toString();
+            return head + "G";
         }
         if (canvas.isKeyDown(53)) {
             canvas.clearKey(53);
             keyTimer = keyDelay;
             if (lastKey != 5) {
                 lastKey = 5;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("J").toString();
+                return head + last + "J";
             }
             if (last.compareTo("J") == 0) {
-                return new StringBuffer().append(head).append("K").toString();
+                return head + "K";
             }
             if (last.compareTo("K") == 0) {
-                return new StringBuffer().append(head).append("L").toString();
+                return head + "L";
             }
             if (last.compareTo("L") == 0) {
-                return new StringBuffer().append(head).append("5").toString();
+                return head + "5";
             }
-            return new StringBuffer().append(head).append("J").toString();
+            return head + "J";
         }
         if (canvas.isKeyDown(54)) {
             canvas.clearKey(54);
             keyTimer = keyDelay;
             if (lastKey != 6) {
                 lastKey = 6;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("M").toString();
+                return head + last + "M";
             }
             if (last.compareTo("M") == 0) {
-                return new StringBuffer().append(head).append("N").toString();
+                return head + "N";
             }
             if (last.compareTo("N") == 0) {
-                return new StringBuffer().append(head).append("O").toString();
+                return head + "O";
             }
             if (last.compareTo("O") == 0) {
-                return new StringBuffer().append(head).append("6").toString();
+                return head + "6";
             }
             if (last.compareTo("6") == 0) {
-                return new StringBuffer().append(head).append("\u00d1").toString();
+                return head + "\u00d1";
             }
-            return new StringBuffer().append(head).append("M").toString();
+            return head + "M";
         }
         if (canvas.isKeyDown(55)) {
             canvas.clearKey(55);
             keyTimer = keyDelay;
             if (lastKey != 7) {
                 lastKey = 7;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("P").toString();
+                return head + last + "P";
             }
             if (last.compareTo("P") == 0) {
-                return new StringBuffer().append(head).append("Q").toString();
+                return head + "Q";
             }
             if (last.compareTo("Q") == 0) {
-                return new StringBuffer().append(head).append("R").toString();
+                return head + "R";
             }
             if (last.compareTo("R") == 0) {
-                return new StringBuffer().append(head).append("S").toString();
+                return head + "S";
             }
             if (last.compareTo("S") == 0) {
-                return new StringBuffer().append(head).append("7").toString();
+                return head + "7";
             }
-            return new StringBuffer().append(head).append("P").toString();
+            return head + "P";
         }
         if (canvas.isKeyDown(56)) {
             canvas.clearKey(56);
             keyTimer = keyDelay;
             if (lastKey != 8) {
                 lastKey = 8;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("T").toString();
+                return head + last + "T";
             }
             if (last.compareTo("T") == 0) {
-                return new StringBuffer().append(head).append("U").toString();
+                return head + "U";
             }
             if (last.compareTo("U") == 0) {
-                return new StringBuffer().append(head).append("V").toString();
+                return head + "V";
             }
             if (last.compareTo("V") == 0) {
-                return new StringBuffer().append(head).append("8").toString();
+                return head + "8";
             }
-            return new StringBuffer().append(head).append("T").toString();
+            return head + "T";
         }
         if (canvas.isKeyDown(57)) {
             canvas.clearKey(57);
             keyTimer = keyDelay;
             if (lastKey != 9) {
                 lastKey = 9;
-                String current = new StringBuffer().append(head).append(last).toString();
-                return new StringBuffer().append(current).append("W").toString();
+                return head + last + "W";
             }
             if (last.compareTo("W") == 0) {
-                return new StringBuffer().append(head).append("X").toString();
+                return head + "X";
             }
             if (last.compareTo("X") == 0) {
-                return new StringBuffer().append(head).append("Y").toString();
+                return head + "Y";
             }
             if (last.compareTo("Y") == 0) {
-                return new StringBuffer().append(head).append("Z").toString();
+                return head + "Z";
             }
             if (last.compareTo("Z") == 0) {
-                return new StringBuffer().append(head).append("9").toString();
+                return head + "9";
             }
-            return new StringBuffer().append(head).append("W").toString();
+            return head + "W";
         }
         // Left deletes the last character. Right adds a space, up to nameLength characters.
         if (canvas.isLeft()) {
@@ -646,8 +636,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.clearRight();
             lastKey = -1;
             if (length < nameLength) {
-                return new StringBuffer().append(name).append("                          ").toString()
-                        .substring(0, length + 1);
+                return (name + "                          ").substring(0, length + 1);
             }
         }
         return name;
@@ -1006,7 +995,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // Pads with six zeros and keeps the last six digits. For example, 42 gives "000042". A
         // value over 999999 shows only its last six digits.
-        String padded = new StringBuffer().append("000000").append(value).toString();
+        String padded = "000000" + value;
         return padded.substring(padded.length() - 6, padded.length());
     }
 
@@ -1066,21 +1055,17 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.pushClip();
         canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
         canvas.setFont(0, 1, 0);
-        drawRouteMap(5 + canvas.stringWidth(new StringBuffer().append(canvas.texts[11]).append(":").toString()),
-                5 + canvas.fontHeight);
+        drawRouteMap(5 + canvas.stringWidth(canvas.texts[11] + ":"), 5 + canvas.fontHeight);
         canvas.graphics.setColor(255, 255, 255);
         // The time shows while time remains and flashes once it is zero. Ticks are divided by 8
         // for display, so 355 shows 44.
         if (timeLeft < 1 & blink | timeLeft > 0) {
             canvas.drawText(0, canvas.canvasWidth - 2, 5 + canvas.fontHeight,
-                    new StringBuffer().append(canvas.texts[30]).append(":").append(timeLeft >> 3).append(" ").toString(),
-                    -1);
+                    canvas.texts[30] + ":" + (timeLeft >> 3) + " ", -1);
         }
-        canvas.drawText(0, 5, 5 + canvas.fontHeight, new StringBuffer().append(canvas.texts[11]).append(":").toString(),
-                1);
+        canvas.drawText(0, 5, 5 + canvas.fontHeight, canvas.texts[11] + ":", 1);
         canvas.setFont(0, 1, 8);
-        canvas.drawText(0, canvas.centerX, canvas.canvasHeight >> 2,
-                new StringBuffer().append(canvas.texts[31]).append(": ").append(scoreText).toString(), 0);
+        canvas.drawText(0, canvas.centerX, canvas.canvasHeight >> 2, canvas.texts[31] + ": " + scoreText, 0);
         // After game over, 100 more frames pass before the race ends.
         if (timeLeft < 1 | gameOverTimer != 0) {
             gameOverTimer++;
@@ -1102,12 +1087,11 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // The bonus shows for 12 frames after a stage loads. The counter keeps falling below zero.
         if (bonusTimer-- > 0) {
-            canvas.drawText(0, canvas.centerX, canvas.centerY + canvas.fontHeight,
-                    new StringBuffer().append("+").append(stageId << 8).toString(), 0);
+            canvas.drawText(0, canvas.centerX, canvas.centerY + canvas.fontHeight, "+" + (stageId << 8), 0);
         }
         canvas.setFont(0, 0, 8);
         // Speed is shown as speed / 5, so 1200 reads 240.
-        speedText = new StringBuffer().append("Km/h:").append(speed / 5).toString();
+        speedText = "Km/h:" + speed / 5;
         canvas.drawText(1, 2, canvas.canvasHeight - canvas.fontAscent - 2, speedText, 1);
         if (demoMode) {
             idleCounter++;
@@ -1361,7 +1345,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         canvas.stopSound(1);
-        canvas.loadSound(1, new StringBuffer().append("/sound/hotrod_02").append(soundExt).toString(), soundMime);
+        canvas.loadSound(1, "/sound/hotrod_02" + soundExt, soundMime);
         canvas.playSound(1, 0, canvas.volume, 100);
         canvas.tickCounter = 0;
         while (done == 0) {
@@ -1400,14 +1384,12 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             int headerY = (canvas.centerY >> 2) + canvas.fontHeight;
             canvas.drawText(1, canvas.centerX >> 2, headerY, canvas.texts[32], 1);
-            canvas.drawText(1, (canvas.centerX >> 1) + canvas.centerX, headerY,
-                    new StringBuffer().append("").append(canvas.texts[31]).toString(), 0);
+            canvas.drawText(1, (canvas.centerX >> 1) + canvas.centerX, headerY, "" + canvas.texts[31], 0);
             int rowY = headerY + lineGap;
             for (int row = 0; row < scoreCount; row++) {
                 if (((row == newIndex ? 1 : 0) & editing) != 0) {
                     canvas.graphics.setColor(255, 255, 255);
-                    canvas.drawText(1, canvas.centerX >> 2, rowY,
-                            new StringBuffer().append(scoreNames[row]).append(cursor).toString(), 1);
+                    canvas.drawText(1, canvas.centerX >> 2, rowY, scoreNames[row] + cursor, 1);
                 } else {
                     canvas.graphics.setColor(200, 200, 200);
                     canvas.drawText(1, canvas.centerX >> 2, rowY, scoreNames[row], 1);
@@ -1734,10 +1716,10 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (loadStep == 2) {
-            canvas.loadImage(61, new StringBuffer().append("/pics/fondo_01/fondo_0").append(farLayerName).toString());
+            canvas.loadImage(61, "/pics/fondo_01/fondo_0" + farLayerName);
         }
         if (loadStep == 3) {
-            canvas.loadImage(64, new StringBuffer().append("/pics/fondo_01/fondo_0").append(nearLayerName).toString());
+            canvas.loadImage(64, "/pics/fondo_01/fondo_0" + nearLayerName);
         }
         if (loadStep == 4) {
             farLayerWidth = canvas.getSpriteWidth(61);
@@ -1745,14 +1727,14 @@ public class MainPRG extends MIDlet implements Runnable {
             // Fill images 1 and 2 are needed only while the road images are built. Step 11
             // releases them after both road variants exist.
             if (leftFillName.compareTo("") != 0) {
-                canvas.loadImage(1, new StringBuffer().append("/pics/fondo_01/").append(leftFillName).toString());
+                canvas.loadImage(1, "/pics/fondo_01/" + leftFillName);
             } else {
                 canvas.images[1] = null;
             }
         }
         if (loadStep == 5) {
             if (rightFillName.compareTo("") != 0) {
-                canvas.loadImage(2, new StringBuffer().append("/pics/fondo_01/").append(rightFillName).toString());
+                canvas.loadImage(2, "/pics/fondo_01/" + rightFillName);
             } else {
                 canvas.images[2] = null;
             }
@@ -1795,14 +1777,14 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (loadStep == 8) {
             if (sceneryName1.compareTo("") != 0) {
-                canvas.loadImage(11, new StringBuffer().append("/pics/fondo_01/alb_0").append(sceneryName1).toString());
+                canvas.loadImage(11, "/pics/fondo_01/alb_0" + sceneryName1);
             } else {
                 canvas.images[11] = null;
             }
         }
         if (loadStep == 9) {
             if (sceneryName2.compareTo("") != 0) {
-                canvas.loadImage(12, new StringBuffer().append("/pics/fondo_01/alb_0").append(sceneryName2).toString());
+                canvas.loadImage(12, "/pics/fondo_01/alb_0" + sceneryName2);
             } else {
                 canvas.images[12] = null;
             }
@@ -1815,14 +1797,14 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.images[2] = null;
             System.gc();
             if (sceneryName3.compareTo("") != 0) {
-                canvas.loadImage(13, new StringBuffer().append("/pics/fondo_01/alb_0").append(sceneryName3).toString());
+                canvas.loadImage(13, "/pics/fondo_01/alb_0" + sceneryName3);
             } else {
                 canvas.images[13] = null;
             }
         }
         if (loadStep == 12) {
             if (barName.compareTo("") != 0) {
-                canvas.loadImage(18, new StringBuffer().append("/pics/fondo_01/bar_0").append(barName).toString());
+                canvas.loadImage(18, "/pics/fondo_01/bar_0" + barName);
                 if (canvas.images[18] != null) {
                     barStep = canvas.getSpriteWidth(18);
                 }
@@ -1836,10 +1818,9 @@ public class MainPRG extends MIDlet implements Runnable {
                     int car = i;
                     if (carPaletteFlags[car] == 0) {
                         canvas.usePalette = true;
-                        canvas.loadPalette(new StringBuffer().append("/pics/cars/car_0").append(2 + car).append("_01.pal")
-                                .toString());
+                        canvas.loadPalette("/pics/cars/car_0" + (2 + car) + "_01.pal");
                     }
-                    canvas.loadImage(20 + car, new StringBuffer().append("/pics/cars/car_0").append(2 + car).toString());
+                    canvas.loadImage(20 + car, "/pics/cars/car_0" + (2 + car));
                     // Each load flips the car's palette flag, so the next load of that car may use
                     // the other colouring. Only the first car that wins the coin toss is reloaded:
                     // i = 4 ends the loop.
@@ -1939,10 +1920,9 @@ public class MainPRG extends MIDlet implements Runnable {
             // a coin toss allows it.
             if (carPaletteFlags[car] == 0 & canvas.random(2) == 0) {
                 canvas.usePalette = true;
-                canvas.loadPalette(new StringBuffer().append("/pics/cars/car_0").append(2 + car).append("_01.pal")
-                        .toString());
+                canvas.loadPalette("/pics/cars/car_0" + (2 + car) + "_01.pal");
             }
-            canvas.loadImage(20 + car, new StringBuffer().append("/pics/cars/car_0").append(2 + car).toString());
+            canvas.loadImage(20 + car, "/pics/cars/car_0" + (2 + car));
             carPaletteFlags[car] = 1 - carPaletteFlags[car];
             canvas.usePalette = false;
         }
@@ -2297,7 +2277,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.setFont(0, 1, 8);
         canvas.showLoading = true;
         canvas.stopSound(1);
-        canvas.loadSound(1, new StringBuffer().append("/sound/hotrod_01").append(soundExt).toString(), soundMime);
+        canvas.loadSound(1, "/sound/hotrod_01" + soundExt, soundMime);
         canvas.showLoading = false;
         boolean checkUnlock = false;
         // checkUnlock is false, so unlocked is always true here.
@@ -2336,20 +2316,20 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             menuItems[2] = canvas.texts[9];
             menuItems[3] = canvas.texts[15];
-            menuItems[4] = new StringBuffer().append(canvas.texts[14]).append(" ").toString();
+            menuItems[4] = canvas.texts[14] + " ";
             if (canvas.volume > 0) {
                 for (int i = 0; i < canvas.volume >> 4; i++) {
-                    menuItems[4] = new StringBuffer().append(menuItems[4]).append(">").toString();
+                    menuItems[4] = menuItems[4] + ">";
                 }
             } else {
-                menuItems[4] = new StringBuffer().append(menuItems[4]).append("X").toString();
+                menuItems[4] = menuItems[4] + "X";
             }
             if (stickyControls == 1) {
-                menuItems[5] = new StringBuffer().append(canvas.texts[20]).append("(*)").toString();
+                menuItems[5] = canvas.texts[20] + "(*)";
             } else {
-                menuItems[5] = new StringBuffer().append(canvas.texts[20]).append("( )").toString();
+                menuItems[5] = canvas.texts[20] + "( )";
             }
-            menuItems[6] = new StringBuffer().append(canvas.texts[10]).append("").toString();
+            menuItems[6] = canvas.texts[10] + "";
             menuEnabled[1] = true;
             menuEnabled[2] = true;
             menuEnabled[3] = true;
@@ -2372,8 +2352,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     playGame();
                     canvas.setFont(0, 1, 8);
                     canvas.stopSound(1);
-                    canvas.loadSound(1, new StringBuffer().append("/sound/hotrod_01").append(soundExt).toString(),
-                            soundMime);
+                    canvas.loadSound(1, "/sound/hotrod_01" + soundExt, soundMime);
                     menuIndex = 1;
                     menuIntro = true;
                 } else {
@@ -2385,10 +2364,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             if (choice == 2) {
-                showText(new StringBuffer().append("/help0").append(canvas.languageIndex).append(".txt").toString(), 1);
+                showText("/help0" + canvas.languageIndex + ".txt", 1);
             }
             if (choice == 3) {
-                showText(new StringBuffer().append("/about0").append(canvas.languageIndex).append(".txt").toString(), 0);
+                showText("/about0" + canvas.languageIndex + ".txt", 0);
             }
             if (choice == 4) {
                 // Volume rises by 16 per press, showing one '>' per 16. Past 100 it goes to 0 and
@@ -2603,13 +2582,13 @@ public class MainPRG extends MIDlet implements Runnable {
         menuIntro = true;
         while (done == 0) {
             menuItems[1] = canvas.texts[21];
-            menuItems[2] = new StringBuffer().append(canvas.texts[14]).append(" ").toString();
+            menuItems[2] = canvas.texts[14] + " ";
             if (canvas.volume > 0) {
                 for (int i = 0; i < canvas.volume >> 4; i++) {
-                    menuItems[2] = new StringBuffer().append(menuItems[2]).append(">").toString();
+                    menuItems[2] = menuItems[2] + ">";
                 }
             } else {
-                menuItems[2] = new StringBuffer().append(menuItems[2]).append("X").toString();
+                menuItems[2] = menuItems[2] + "X";
             }
             menuItems[3] = canvas.texts[38];
             menuEnabled[1] = true;
@@ -2875,8 +2854,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int done = 0;
         int track = 1;
         canvas.stopSound(1);
-        canvas.loadSound(1, new StringBuffer().append("/sound/hotrod_0").append(track).append(soundExt).toString(),
-                soundMime);
+        canvas.loadSound(1, "/sound/hotrod_0" + track + soundExt, soundMime);
         farScroll = canvas.centerX;
         nearScroll = canvas.canvasWidth - (canvas.centerX >> 1);
         groundTop = canvas.horizonY;
@@ -2916,9 +2894,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     track = 1;
                 }
                 canvas.stopSound(1);
-                canvas.loadSound(1,
-                        new StringBuffer().append("/sound/hotrod_0").append(track).append(soundExt).toString(),
-                        soundMime);
+                canvas.loadSound(1, "/sound/hotrod_0" + track + soundExt, soundMime);
                 canvas.playSound(1, 100, canvas.volume, 100);
                 canvas.clearKeys();
             }
@@ -3158,13 +3134,11 @@ public class MainPRG extends MIDlet implements Runnable {
         if (stored.compareTo("null") == 0) {
             String defaults = "";
             for (int i = 0; i < scoreCount; i++) {
-                scoreNames[i] = new StringBuffer().append("CPU").append(i).toString();
+                scoreNames[i] = "CPU" + i;
                 scoreValues[i] = (scoreCount - i) * 11500;
                 // Each entry is 10 characters: the name padded or cut to 4, then the score as 6
                 // digits. Six entries make a 60-character record.
-                defaults = new StringBuffer().append(defaults)
-                        .append(new StringBuffer().append(scoreNames[i]).append("    ").toString().substring(0, 4))
-                        .append(formatScore(scoreValues[i])).toString();
+                defaults = defaults + (scoreNames[i] + "    ").substring(0, 4) + formatScore(scoreValues[i]);
             }
             System.out.println(defaults);
             canvas.addRecord(defaults);
@@ -3178,17 +3152,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 try {
                     scoreValues[i] = Integer.parseInt(record.substring(i * 10 + 4, i * 10 + 10));
                 } catch (NumberFormatException e) {}
-                System.out.println(new StringBuffer().append(i).append(")").append(scoreNames[i]).append(":")
-                        .append(scoreValues[i]).toString());
+                System.out.println(i + ")" + scoreNames[i] + ":" + scoreValues[i]);
             }
         }
         String updated = "";
         for (int i = 0; i < scoreCount; i++) {
-            System.out.println(new StringBuffer().append(i).append(")").append(scoreNames[i]).append(":")
-                    .append(scoreValues[i]).toString());
-            updated = new StringBuffer().append(updated)
-                    .append(new StringBuffer().append(scoreNames[i]).append("    ").toString().substring(0, 4))
-                    .append(formatScore(scoreValues[i])).toString();
+            System.out.println(i + ")" + scoreNames[i] + ":" + scoreValues[i]);
+            updated = updated + (scoreNames[i] + "    ").substring(0, 4) + formatScore(scoreValues[i]);
         }
         System.out.println(updated);
         canvas.setRecord(updated, 1);
