@@ -45,7 +45,7 @@ class GameCanvas extends FullCanvas {
    long frameDebt;
    int offsetX;
    int offsetY;
-   int[] sinTable;
+   int[] cosTable;
    int progress;
    int soundSlot;
    int readOffset;
@@ -109,7 +109,7 @@ class GameCanvas extends FullCanvas {
    int sliderX;
    int sliderY;
    boolean largeScreen;
-   int[] cosTable;
+   int[] sinTable;
    int slideOffset;
    int volume;
    String soundLabel;
@@ -229,8 +229,8 @@ class GameCanvas extends FullCanvas {
       this.confirmFlag = false;
       this.random = new Random();
       // 361 entries so that both 0 and 360 are valid.
-      this.sinTable = new int[361];
       this.cosTable = new int[361];
+      this.sinTable = new int[361];
       this.itemWidths = new int[30];
       this.itemHeights = new int[30];
       this.itemCount = 0;
@@ -296,16 +296,16 @@ class GameCanvas extends FullCanvas {
    }
 
    /**
-    * Scans 0..180 for the first angle where value minus sinLookup changes sign compared with angle
-    * 0. It returns that angle when its cosLookup sign matches direction, otherwise 360 minus it,
+    * Scans 0..180 for the first angle where value minus cosLookup changes sign compared with angle
+    * 0. It returns that angle when its sinLookup sign matches direction, otherwise 360 minus it,
     * and -1 if the sign never changes.
     */
    int angleDiff(int value, int direction) {
-      int startSign = this.sign(value - this.sinLookup(0));
+      int startSign = this.sign(value - this.cosLookup(0));
 
       for(int angle = 0; angle <= 180; ++angle) {
-         if(this.sign(value - this.sinLookup(angle)) != startSign) {
-            if(this.sign(direction) == this.sign(this.cosLookup(angle))) {
+         if(this.sign(value - this.cosLookup(angle)) != startSign) {
+            if(this.sign(direction) == this.sign(this.sinLookup(angle))) {
                return angle;
             }
 
@@ -416,7 +416,7 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   int sinLookup(int angle) {
+   int cosLookup(int angle) {
       // The tables have 361 entries, so 360 is a valid index without wrapping.
       if(angle > 360) {
          angle %= 360;
@@ -424,7 +424,7 @@ class GameCanvas extends FullCanvas {
          angle = this.mod(angle, 360);
       }
 
-      return this.sinTable[angle];
+      return this.cosTable[angle];
    }
 
    void deleteStore(String name) {
@@ -535,7 +535,7 @@ class GameCanvas extends FullCanvas {
                // phase runs from 0 to 1000 over the duration. The sideways offset starts at 1000 *
                // 128 >> 7 / 20 = 50 pixels and shrinks to 0 at the end, and param3 shifts the wave
                // phase per line.
-               this.drawSpriteAt(param1, x + ((1000 - phase) * this.sinLookup((phase * 360 / 1000 + line * param3) % 360) >> 7) / 20, y, this.anchorTopLeft);
+               this.drawSpriteAt(param1, x + ((1000 - phase) * this.cosLookup((phase * 360 / 1000 + line * param3) % 360) >> 7) / 20, y, this.anchorTopLeft);
             }
 
             this.flushFrame();
@@ -672,17 +672,17 @@ class GameCanvas extends FullCanvas {
    }
 
    void interpolateTable(int from, int to) {
-      int sinFrom = this.sinTable[from];
-      int sinTo = this.sinTable[to];
       int cosFrom = this.cosTable[from];
       int cosTo = this.cosTable[to];
+      int sinFrom = this.sinTable[from];
+      int sinTo = this.sinTable[to];
       int span = to - from;
 
       for(int angle = from + 1; angle < to; ++angle) {
          // Integer division truncates toward zero, so interpolated values may differ from the true
          // curve by a unit.
-         this.sinTable[angle] = sinFrom + (sinTo - sinFrom) * (angle - from) / span;
          this.cosTable[angle] = cosFrom + (cosTo - cosFrom) * (angle - from) / span;
+         this.sinTable[angle] = sinFrom + (sinTo - sinFrom) * (angle - from) / span;
       }
 
    }
@@ -872,42 +872,41 @@ class GameCanvas extends FullCanvas {
    }
 
    void initSineTables() {
-      // By value, sinTable[a] is about 128 times the cosine of a and cosTable[a] is about 128
-      // times the sine. Callers rely on these values, not on the names.
-      this.sinTable[0] = 128;
-      this.sinTable[22] = 117;
-      this.sinTable[45] = 89;
-      this.sinTable[68] = 47;
-      this.sinTable[90] = 0;
-      this.sinTable[112] = -47;
-      this.sinTable[135] = -89;
-      this.sinTable[158] = -117;
-      this.sinTable[180] = -128;
-      this.sinTable[202] = -117;
-      this.sinTable[225] = -89;
-      this.sinTable[248] = -47;
-      this.sinTable[270] = 0;
-      this.sinTable[292] = 47;
-      this.sinTable[315] = 89;
-      this.sinTable[338] = 117;
-      this.sinTable[360] = 128;
-      this.cosTable[0] = 0;
-      this.cosTable[22] = 47;
+      // cosTable[a] is about 128 times the cosine of a and sinTable[a] about 128 times the sine.
+      this.cosTable[0] = 128;
+      this.cosTable[22] = 117;
       this.cosTable[45] = 89;
-      this.cosTable[68] = 117;
-      this.cosTable[90] = 128;
-      this.cosTable[112] = 117;
-      this.cosTable[135] = 89;
-      this.cosTable[158] = 47;
-      this.cosTable[180] = 0;
-      this.cosTable[202] = -47;
+      this.cosTable[68] = 47;
+      this.cosTable[90] = 0;
+      this.cosTable[112] = -47;
+      this.cosTable[135] = -89;
+      this.cosTable[158] = -117;
+      this.cosTable[180] = -128;
+      this.cosTable[202] = -117;
       this.cosTable[225] = -89;
-      this.cosTable[248] = -117;
-      this.cosTable[270] = -128;
-      this.cosTable[292] = -117;
-      this.cosTable[315] = -89;
-      this.cosTable[338] = -47;
-      this.cosTable[360] = 0;
+      this.cosTable[248] = -47;
+      this.cosTable[270] = 0;
+      this.cosTable[292] = 47;
+      this.cosTable[315] = 89;
+      this.cosTable[338] = 117;
+      this.cosTable[360] = 128;
+      this.sinTable[0] = 0;
+      this.sinTable[22] = 47;
+      this.sinTable[45] = 89;
+      this.sinTable[68] = 117;
+      this.sinTable[90] = 128;
+      this.sinTable[112] = 117;
+      this.sinTable[135] = 89;
+      this.sinTable[158] = 47;
+      this.sinTable[180] = 0;
+      this.sinTable[202] = -47;
+      this.sinTable[225] = -89;
+      this.sinTable[248] = -117;
+      this.sinTable[270] = -128;
+      this.sinTable[292] = -117;
+      this.sinTable[315] = -89;
+      this.sinTable[338] = -47;
+      this.sinTable[360] = 0;
       // The 17 anchors are about 22.5 degrees apart. Every angle in between is filled by
       // straight-line interpolation.
       this.interpolateTable(0, 22);
@@ -1859,7 +1858,7 @@ class GameCanvas extends FullCanvas {
          // The panel slides up as slideOffset grows by 6 per call. It is held at the 40 position
          // between 40 and 140, then sinks, and stops drawing at 180. Callers reset slideOffset to
          // 0 to replay it.
-         int y = this.canvasHeight - (this.cosLookup(slideAngle) * height >> 6);
+         int y = this.canvasHeight - (this.sinLookup(slideAngle) * height >> 6);
          if(side == -1) {
             this.drawPanel(1, y, width, height, 8, 8);
             this.drawText(0, 3, y + this.fontAscent + 2, text, 1);
@@ -2220,8 +2219,8 @@ class GameCanvas extends FullCanvas {
 
             bobAngle += 30;
             bobAngle = this.mod(bobAngle, 360);
-            int bobX = this.sinLookup(bobAngle) >> 6;
-            int bobY = this.cosLookup(bobAngle) >> 6;
+            int bobX = this.cosLookup(bobAngle) >> 6;
+            int bobY = this.sinLookup(bobAngle) >> 6;
 
             for(int language = 1; language <= this.languageCount; ++language) {
                // Each flag sits at its share of the circle minus the current rotation, placed with
@@ -2229,9 +2228,9 @@ class GameCanvas extends FullCanvas {
                int angle = this.mod(-rotation + 360 * (language - 1) / this.languageCount, 360);
                this.graphics.setColor(140, 140, 140);
                if(language == this.languageIndex) {
-                  this.drawIcon(flags[language], this.centerX + this.sinLookup(angle) * radius / 300 - 7 + bobX, this.centerY + this.cosLookup(angle) * radius / 300 + bobY - 3, 3 + (bobX >> 1));
+                  this.drawIcon(flags[language], this.centerX + this.cosLookup(angle) * radius / 300 - 7 + bobX, this.centerY + this.sinLookup(angle) * radius / 300 + bobY - 3, 3 + (bobX >> 1));
                } else {
-                  this.drawIcon(flags[language], this.centerX + this.sinLookup(angle) * radius / 300 - 7, this.centerY + this.cosLookup(angle) * radius / 300 - 3, 3);
+                  this.drawIcon(flags[language], this.centerX + this.cosLookup(angle) * radius / 300 - 7, this.centerY + this.sinLookup(angle) * radius / 300 - 3, 3);
                }
             }
 
@@ -2442,14 +2441,14 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   int cosLookup(int angle) {
+   int sinLookup(int angle) {
       if(angle > 360) {
          angle %= 360;
       } else if(angle < 0) {
          angle = this.mod(angle, 360);
       }
 
-      return this.cosTable[angle];
+      return this.sinTable[angle];
    }
 
    static int integerSqrtLong(long value) {

@@ -2977,8 +2977,8 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.fgColor = canvas.rgb(210, 210, 210);
             canvas.drawPanel((canvas.centerX >> 1) - (zoom >> 4), (canvas.centerY >> 1) + (zoom >> 4),
                     canvas.centerX + (zoom >> 3), canvas.centerY - (zoom >> 3), 8, 8);
-            int logoX = canvas.centerX + ((canvas.sinLookup(zoom) << 1) - 128 << 3) / zoom;
-            int logoY = canvas.centerY + ((canvas.cosLookup(zoom) << 1) - 128 << 3) / zoom;
+            int logoX = canvas.centerX + ((canvas.cosLookup(zoom) << 1) - 128 << 3) / zoom;
+            int logoY = canvas.centerY + ((canvas.sinLookup(zoom) << 1) - 128 << 3) / zoom;
             canvas.drawStretched(3, logoX, logoY - (zoom >> 3), logoY + (zoom >> 3));
             canvas.drawSpriteAt(6, canvas.centerX + ((canvas.getSpriteWidth(3) >> 1) - (zoom >> 3) << 1),
                     canvas.centerY + (canvas.centerY >> 1), canvas.anchorBottomCenter);
