@@ -64,7 +64,7 @@ class GameCanvas extends FullCanvas {
    boolean needsFullRedraw;
    int tickCounter;
    volatile boolean repaintPending;
-   int[] textColors;
+   int[] textAnchors;
    Font[] fonts;
    int[] clipHeights;
    int[] clipWidths;
@@ -214,7 +214,7 @@ class GameCanvas extends FullCanvas {
       this.tickCounter = 0;
       this.playerCode = "000";
       this.textStrings = new String[20];
-      this.textColors = new int[20];
+      this.textAnchors = new int[20];
       this.savedColors = new int[20];
       this.textXs = new int[20];
       this.textYs = new int[20];
@@ -624,8 +624,7 @@ class GameCanvas extends FullCanvas {
             this.textXs[this.textCount] = x + this.offsetX;
             this.textYs[this.textCount] = y + this.offsetY - this.fontAscent;
             this.textStrings[this.textCount] = text;
-            // This slot holds the anchor, not a colour; drawTexts passes it back as the anchor.
-            this.textColors[this.textCount] = anchor;
+            this.textAnchors[this.textCount] = anchor;
             this.savedColors[this.textCount] = this.graphics.getColor();
             this.clipXs[this.textCount] = this.graphics.getClipX() + this.offsetX;
             this.clipYs[this.textCount] = this.graphics.getClipY() + this.offsetY;
@@ -730,11 +729,11 @@ class GameCanvas extends FullCanvas {
          // Style 1 adds a black copy one pixel down and right, under the coloured text.
          if(this.textStyles[index] == 1) {
             target.setColor(0);
-            target.drawString(this.textStrings[index], this.textXs[index] + 1, this.textYs[index] + 1, this.textColors[index]);
+            target.drawString(this.textStrings[index], this.textXs[index] + 1, this.textYs[index] + 1, this.textAnchors[index]);
          }
 
          target.setColor(this.savedColors[index]);
-         target.drawString(this.textStrings[index], this.textXs[index], this.textYs[index], this.textColors[index]);
+         target.drawString(this.textStrings[index], this.textXs[index], this.textYs[index], this.textAnchors[index]);
       }
 
       // The clip is restored to the full screen size, not the canvas size.
@@ -2301,7 +2300,7 @@ class GameCanvas extends FullCanvas {
    void showMemory() {
       System.gc();
       int free = (int)Runtime.getRuntime().freeMemory();
-      int total = this.totalMemory2();
+      int total = this.totalMemory();
       this.setFont(0, 0, 8);
       // Free and total memory in KB, followed by the first held key code.
       this.drawText(0, 2, 2, (free >> 10) + "/" + (total >> 10) + ":" + this.firstPressedKey(), 1);
@@ -2607,7 +2606,7 @@ class GameCanvas extends FullCanvas {
       }
    }
 
-   int totalMemory2() {
+   int totalMemory() {
       return (int)Runtime.getRuntime().totalMemory();
    }
 
