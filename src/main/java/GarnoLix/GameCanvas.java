@@ -158,11 +158,11 @@ class GameCanvas extends FullCanvas {
       this.keyReleaseEnabled = true;
       this.platformName = "";
       // Key codes come from the platform's game-action mapping, so they differ between devices.
-      this.keyUp = this.getKeyCode(1);
-      this.keyDown = this.getKeyCode(6);
-      this.keyLeft = this.getKeyCode(2);
-      this.keyRight = this.getKeyCode(5);
-      this.keyFire = this.getKeyCode(8);
+      this.keyUp = this.getKeyCode(UP);
+      this.keyDown = this.getKeyCode(DOWN);
+      this.keyLeft = this.getKeyCode(LEFT);
+      this.keyRight = this.getKeyCode(RIGHT);
+      this.keyFire = this.getKeyCode(FIRE);
       this.anchorMidLeft = 0;
       this.anchorCenter = 0;
       this.anchorMidRight = 0;
@@ -838,7 +838,7 @@ class GameCanvas extends FullCanvas {
       // here.
       this.backBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
       this.graphics = this.backBuffer.getGraphics();
-      this.setFont(32, 0, 8);
+      this.setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.random.setSeed(System.currentTimeMillis());
       this.centerX = this.canvasWidth >> 1;
       this.centerY = this.canvasHeight >> 1;
@@ -1285,7 +1285,7 @@ class GameCanvas extends FullCanvas {
       this.fgColor = this.rgb(100, 100, 100);
       this.bgColor = this.rgb(190, 190, 190);
       this.drawPanel(5, this.centerY - 5, this.canvasWidth - 10, 20, 8, 8);
-      this.setFont(0, 0, 8);
+      this.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.drawText(0, this.centerX, this.centerY, text, 0);
       this.flushFrame();
       this.waitKey(key);
@@ -1841,7 +1841,7 @@ class GameCanvas extends FullCanvas {
 
    void drawSoftKey(String text, int side, int panelColor, int borderColor) {
       if(this.drawEnabled & this.slideOffset < 180) {
-         this.setFont(0, 0, 8);
+         this.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          this.slideOffset += 6;
          this.bgColor = panelColor;
          this.fgColor = borderColor;
@@ -2301,7 +2301,7 @@ class GameCanvas extends FullCanvas {
       System.gc();
       int free = (int)Runtime.getRuntime().freeMemory();
       int total = this.totalMemory();
-      this.setFont(0, 0, 8);
+      this.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // Free and total memory in KB, followed by the first held key code.
       this.drawText(0, 2, 2, (free >> 10) + "/" + (total >> 10) + ":" + this.firstPressedKey(), 1);
    }

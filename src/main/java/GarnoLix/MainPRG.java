@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1054,7 +1055,7 @@ public class MainPRG extends MIDlet implements Runnable {
     void drawHud() {
         canvas.pushClip();
         canvas.graphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
-        canvas.setFont(0, 1, 0);
+        canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         drawRouteMap(5 + canvas.stringWidth(canvas.texts[11] + ":"), 5 + canvas.fontHeight);
         canvas.graphics.setColor(255, 255, 255);
         // The time shows while time remains and flashes once it is zero. Ticks are divided by 8
@@ -1064,7 +1065,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.texts[30] + ":" + (timeLeft >> 3) + " ", -1);
         }
         canvas.drawText(0, 5, 5 + canvas.fontHeight, canvas.texts[11] + ":", 1);
-        canvas.setFont(0, 1, 8);
+        canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         canvas.drawText(0, canvas.centerX, canvas.canvasHeight >> 2, canvas.texts[31] + ": " + scoreText, 0);
         // After game over, 100 more frames pass before the race ends.
         if (timeLeft < 1 | gameOverTimer != 0) {
@@ -1089,7 +1090,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (bonusTimer-- > 0) {
             canvas.drawText(0, canvas.centerX, canvas.centerY + canvas.fontHeight, "+" + (stageId << 8), 0);
         }
-        canvas.setFont(0, 0, 8);
+        canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Speed is shown as speed / 5, so 1200 reads 240.
         speedText = "Km/h:" + speed / 5;
         canvas.drawText(1, 2, canvas.canvasHeight - canvas.fontAscent - 2, speedText, 1);
@@ -1369,7 +1370,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(200, 200, 100);
             canvas.drawRoundPrimitive(3, 5, 5, canvas.canvasWidth - 10, canvas.canvasHeight - 10, 8, 8);
             canvas.graphics.setColor(255, 255, 255);
-            canvas.setFont(0, 1, 0);
+            canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             canvas.drawText(1, canvas.centerX, (canvas.centerY >> 2) - canvas.fontAscent, canvas.texts[7], 0);
             if (blink) {
                 canvas.drawText(0, canvas.centerX, -(canvas.centerY >> 2) + canvas.canvasHeight, canvas.texts[4], 0);
@@ -1377,7 +1378,7 @@ public class MainPRG extends MIDlet implements Runnable {
             } else if (editing != 0 && (lastKey == -1 | scoreNames[newIndex].length() == 0)) {
                 cursor = "_";
             }
-            canvas.setFont(0, 1, 8);
+            canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             int lineGap = (canvas.centerY >> 3) + 2;
             if (lineGap < canvas.fontHeight) {
                 lineGap = canvas.fontHeight;
@@ -1857,7 +1858,7 @@ public class MainPRG extends MIDlet implements Runnable {
         System.gc();
         canvas.progressMax = 15;
         canvas.progress = 0;
-        canvas.setFont(0, 1, 8);
+        canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         canvas.showLoading = true;
         canvas.loadImage(14, "/pics/fondo_01/alb_08");
         canvas.loadImage(15, "/pics/fondo_01/alb_07");
@@ -2274,7 +2275,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadImage(6, "/pics/acc/microforum");
         canvas.progressMax = 9;
         canvas.progress = 0;
-        canvas.setFont(0, 1, 8);
+        canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         canvas.showLoading = true;
         canvas.stopSound(1);
         canvas.loadSound(1, "/sound/hotrod_01" + soundExt, soundMime);
@@ -2350,7 +2351,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         selectMusic();
                     }
                     playGame();
-                    canvas.setFont(0, 1, 8);
+                    canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     canvas.stopSound(1);
                     canvas.loadSound(1, "/sound/hotrod_01" + soundExt, soundMime);
                     menuIndex = 1;
@@ -2483,15 +2484,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 nextFillRow = row + (nextFillRow >> 2) + (canvas.imageHeight(1) >> variant + 2);
                 if (leftFillName.compareTo("") != 0 & canvas.images[1] != null) {
                     graphics.drawImage(canvas.images[1], left - (halfWidth >> 1) + variant, row - canvas.imageHeight(1),
-                            0x10 | 8);
+                            Graphics.TOP | Graphics.RIGHT);
                     graphics.drawImage(canvas.images[1], left - halfWidth + variant, row - canvas.imageHeight(1),
-                            0x10 | 8);
+                            Graphics.TOP | Graphics.RIGHT);
                 }
                 if (this.rightFillName.compareTo("") != 0 & canvas.images[2] != null) {
                     graphics.drawImage(canvas.images[2], right + (halfWidth >> 1) + variant,
-                            row - canvas.imageHeight(2), 0x10 | 4);
+                            row - canvas.imageHeight(2), Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(canvas.images[2], right + halfWidth + variant, row - canvas.imageHeight(2),
-                            0x10 | 4);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2903,11 +2904,11 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if (blink) {
                 canvas.graphics.setColor(255, 255, 255);
-                canvas.setFont(0, 1, 0);
+                canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 canvas.drawText(1, canvas.centerX, (canvas.centerY >> 1) - canvas.fontAscent, canvas.texts[6], 0);
             }
             canvas.graphics.setColor(255, 255, 0);
-            canvas.setFont(0, 1, 8);
+            canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             canvas.drawText(1, canvas.centerX, (canvas.centerY >> 1) + canvas.fontHeight, canvas.texts[15 + track],
                     0);
             if (!canvas.pauseRequested & resumed) {
@@ -2964,7 +2965,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (cancelled != 0) {
                 return 0;
             }
-            canvas.setFont(0, 1, 8);
+            canvas.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             if (!canvas.isSoundPlaying()) {
                 canvas.playSound(1, 100, canvas.volume, 100);
             }
