@@ -106,8 +106,8 @@ class GameCanvas extends FullCanvas {
    boolean pauseRequested;
    String pauseHint;
    boolean keyReleaseEnabled;
-   int sliderX;
-   int sliderY;
+   int globeScroll;
+   int markerY;
    boolean largeScreen;
    int[] sinTable;
    int slideOffset;
@@ -193,8 +193,8 @@ class GameCanvas extends FullCanvas {
       this.clipStackY = new int[this.clipStackSize + 1];
       this.clipStackWidth = new int[this.clipStackSize + 1];
       this.clipStackHeight = new int[this.clipStackSize + 1];
-      this.sliderX = 0;
-      this.sliderY = 0;
+      this.globeScroll = 0;
+      this.markerY = 0;
       this.buffer = null;
       this.bufferSize = 1024;
       this.screenSizeIndex = 0;
@@ -1869,15 +1869,15 @@ class GameCanvas extends FullCanvas {
 
    }
 
-   void drawCursorSprite(int x, int y, int scroll, int markerOffset, boolean showMarker) {
+   void drawGlobe(int x, int y, int scroll, int markerOffset, boolean showMarker) {
       if(this.images[2] != null) {
          // Eases a quarter of the remaining gap per call, plus a step of at least one pixel so the
-         // slider always arrives. A gap of 3 gives 3 >> 2 = 0, plus 1.
-         this.sliderX += (scroll - this.sliderX >> 2) + this.sign(scroll - this.sliderX);
-         this.sliderY += (markerOffset - this.sliderY >> 2) + this.sign(markerOffset - this.sliderY);
+         // value always arrives. A gap of 3 gives 3 >> 2 = 0, plus 1.
+         this.globeScroll += (scroll - this.globeScroll >> 2) + this.sign(scroll - this.globeScroll);
+         this.markerY += (markerOffset - this.markerY >> 2) + this.sign(markerOffset - this.markerY);
          // Offset wrapped into one sprite width; the three copies of sprite 1 below tile
          // seamlessly across it.
-         int wrappedScroll = (-this.sliderX + this.getSpriteWidth(1)) % this.getSpriteWidth(1);
+         int wrappedScroll = (-this.globeScroll + this.getSpriteWidth(1)) % this.getSpriteWidth(1);
          if(this.drawEnabled) {
             int clipX = this.graphics.getClipX();
             int clipY = this.graphics.getClipY();
@@ -1917,7 +1917,7 @@ class GameCanvas extends FullCanvas {
 
             if(this.drawEnabled & showMarker) {
                this.graphics.setColor(255, 0, 0);
-               this.drawRoundPrimitive(4, x - 2, y + this.sliderY - 2 - (this.imageHeight(2) >> 1), 4, 4, 4, 4);
+               this.drawRoundPrimitive(4, x - 2, y + this.markerY - 2 - (this.imageHeight(2) >> 1), 4, 4, 4, 4);
             }
 
             // Caller's clip is restored.
@@ -2195,7 +2195,7 @@ class GameCanvas extends FullCanvas {
             this.fgColor = this.rgb(190, 190, 190);
             this.drawPanel(0, 0, this.canvasWidth - 1, this.canvasHeight - 1, 8, 8);
             scroll -= 2;
-            this.drawCursorSprite(this.centerX, this.centerY, scroll, 0, false);
+            this.drawGlobe(this.centerX, this.centerY, scroll, 0, false);
             this.bgColor = this.rgb(190, 190, 190);
             this.fgColor = this.rgb(150, 150, 150);
             this.drawPanel(5, textY - 3, this.canvasWidth - 11, this.canvasHeight - (textY - 3) - 6, 8, 8);
